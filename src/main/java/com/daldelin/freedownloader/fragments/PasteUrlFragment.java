@@ -1,0 +1,289 @@
+package com.daldelin.freedownloader.fragments;
+
+import android.app.ProgressDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+
+import com.daldelin.freedownloader.InfoFragment;
+import com.daldelin.freedownloader.R;
+import com.daldelin.freedownloader.VolleySingleton;
+import com.daldelin.freedownloader.net.RegexUtils;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PasteUrlFragment extends Fragment {
+
+    public static final String[] UNSUPPORTED_SITES = {"youtube.com"};
+    /**
+     * Timestamp of the last download click. Used to prevent double clicks
+     */
+    private long lastClickTime = 0;
+    private String pageHtml = "";
+    private String description = "";
+    private String imageUrl = "";
+    private String lastUrl = "";
+    private String videoUrl = "";
+    private String videoArray = "";
+    private EditText urlInput;
+    ProgressDialog progressDialog;
+
+    boolean unsupportedSite = false;
+
+    @Override
+    public void A0(Bundle savedInstanceState) {
+        super.A0(savedInstanceState);
+    }
+
+    private void fetchVideoInfo(final String url) {
+        try {
+
+            progressDialog.setMessage("Loading...");
+            progressDialog.show();
+
+            StringRequest strReq = new StringRequest(Request.Method.POST, "", new Response.Listener<String>() {
+                @Override
+                public void onResponse(String response) {
+                    progressDialog.dismiss();
+                    try {
+                        JSONObject res = new JSONObject(response);
+                        if (res.getString("type").equalsIgnoreCase("success")) {
+                            videoUrl = res.getString("sd_download_url");
+
+                            videoUrl = videoUrl.replace("\\/", "/");
+                            showResult();
+                        } else {
+                            Toast.makeText(v(), "URL not supported..!", Toast.LENGTH_SHORT).show();
+                        }
+
+                    } catch (JSONException jsonE1) {
+                        jsonE1.printStackTrace();
+
+                    }
+
+
+                }
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    progressDialog.dismiss();
+                    Log.e("Error", "msg==>" + error);
+                }
+            }) {
+                @Override
+                protected Map<String, String> getParams() throws AuthFailureError {
+                    Map<String, String> params = new LinkedHashMap<String, String>();
+                    params.put("url", url);
+                    Log.e("request", "login" + params);
+                    return params;
+                }
+
+            };
+
+            VolleySingleton.getInstance(v()).addToRequestQueue(strReq);
+
+        } catch (Exception e) {
+            Log.e("ERROR", e.getMessage());
+        }
+    }
+
+    private void processUrl(String url) {
+        lastUrl = url;
+        unsupportedSite = false;
+        for (int i = 0; i < UNSUPPORTED_SITES.length; i++) {
+            if (url.contains(UNSUPPORTED_SITES[i]))
+                unsupportedSite = true;
+        }
+        if (unsupportedSite == false) {
+            fetchVideoInfo(url);
+        } else {
+            Toast.makeText(o(), "Website Not supported!", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private void setupViews(View v) {
+        urlInput = (EditText) v.findViewById(R.id.webobo);
+        Button downloadPaste = (Button) v.findViewById(R.id.btndl);
+        Button downloadShow = (Button) v.findViewById(R.id.btnshow);
+
+        urlInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+                if (!textView.getText().toString().isEmpty()) {
+                    processUrl(urlInput.getText().toString());
+                }
+                return false;
+            }
+        });
+
+        downloadPaste.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ClipboardManager clipboard = (ClipboardManager) o().
+                        getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipData clipData = clipboard.getPrimaryClip();
+                if (clipData != null) {
+                    ClipData.Item item = clipData.getItemAt(0);
+                    if (item.getText() != null) {
+                        urlInput.setText(RegexUtils.firstMatch(
+                                item.getText().toString(),
+                                "(http(s)?:\\/\\/(.+?\\.)?[^\\s\\.]+\\.[^\\s\\/]{1,9}(\\/[^\\s]+)?)"));
+                    }
+                } else {
+                    Toast.makeText(o(), "Empty clipboard!", Toast.LENGTH_LONG).show();
+
+                }
+                // prevent double clicks
+                if ((SystemClock.elapsedRealtime() - lastClickTime) >= 1000) {
+                    processUrl(urlInput.getText().toString());
+                }
+                lastClickTime = SystemClock.elapsedRealtime();
+            }
+        });
+
+        downloadShow.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // prevent double clicks
+                if ((SystemClock.elapsedRealtime() - lastClickTime) >= 1000) {
+                    processUrl(urlInput.getText().toString());
+                }
+                lastClickTime = SystemClock.elapsedRealtime();
+            }
+        });
+
+
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_paste_url_facebook,
+                container, false);
+
+        progressDialog = new ProgressDialog(v());
+
+        setupViews(view);
+
+        return view;
+    }
+
+    @Override
+    public void Q0() {
+        super.Q0();
+    }
+
+    @Override
+    public void V0() {
+        super.V0();
+        Intent intent = o().getIntent();
+        if (intent.hasExtra("url")) {
+            if (urlInput != null)
+                urlInput.setText(RegexUtils.firstMatch(
+                        intent.getStringExtra("url").toString(),
+                        "(http(s)?:\\/\\/(.+?\\.)?[^\\s\\.]+\\.[^\\s\\/]{1,9}(\\/[^\\s]+)?)"));
+            intent.removeExtra("url");
+            processUrl(urlInput.getText().toString());
+        }
+
+    }
+
+    public String unescapeXml(String str) {
+        System.out.println("escapeXml: " + str);
+        return str
+                .replaceAll("&#123;", "{")
+                .replaceAll("&#125;", "}")
+                .replaceAll("&amp;", "&")
+                .replaceAll("&gt;", ">")
+                .replaceAll("&lt;", "<")
+                .replaceAll("&quot;", "\"")
+                .replaceAll("&apos;", "'");
+    }
+
+    public void parsePageSource() {
+        String urlList = unescapeXml(RegexUtils.firstMatch(pageHtml,
+                "\"([^\"]+)\" data-sigil=\"inlineVideo\""));
+        String imgsrc = unescapeXml(RegexUtils.firstMatch(pageHtml,
+                "data-store=\"([^\"]+imgsrc[^\"]+)\""));
+        String imgsrc2 = RegexUtils.firstMatch(pageHtml,
+                "class=\"_4o54\".+?&amp;url=(.+?)&");
+
+        try {
+            if (!urlList.isEmpty()) {
+                JSONObject jsonList = new JSONObject(urlList);
+                videoUrl = jsonList.getString("src");
+
+                videoUrl = videoUrl.replace("\\/", "/");
+            } else if (!imgsrc2.isEmpty()) {
+                imageUrl = URLDecoder.decode(imgsrc2, "UTF-8");
+            } else if (!imgsrc.isEmpty()) {
+                JSONObject jsonImg = new JSONObject(imgsrc);
+                imageUrl = jsonImg.getString("imgsrc");
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        showResult();
+    }
+
+    public void showResult() {
+        if ((videoUrl.isEmpty() && imageUrl.isEmpty() && videoArray.isEmpty())) {
+            new AlertDialog.Builder(v())
+                    .K("There is No results")
+                    .n("There might be many reasons for that" +
+                            "\n1) Url copied from a group of page that is not public" +
+                            "\n2) Video might have been deleted" +
+                            "\n\n You can still download video...Just lick on Browse tab from here and login.")
+                    .B(android.R.string.ok, null)
+                    .O();
+
+        } else {
+
+            FragmentManager fragmentManager = o()
+                    .getSupportFragmentManager();
+            InfoFragment mInfoFragment = new InfoFragment();
+            Bundle mArgs = new Bundle();
+            mArgs.putString("videoArray", videoArray);
+            mArgs.putString("video", videoUrl);
+            mArgs.putString("image", imageUrl);
+            if (description.length() > 300) {
+                description = description.substring(0, 300);
+            }
+            mArgs.putString("desc", description);
+            mInfoFragment.P1(mArgs);
+            mInfoFragment.H2(fragmentManager, "fragment_info");
+        }
+
+    }
+}
