@@ -16,7 +16,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.Toast;
 
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
 
 import com.daldelin.freedownloader.activities.MainActivity;
 import com.daldelin.freedownloader.activities.VideoPlayerActivity;
@@ -31,7 +31,7 @@ import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
 
-public class DownloadDialog extends androidx.fragment.app.c_2 {
+public class DownloadDialog extends androidx.fragment.app.DialogFragment {
 
 
     private ArrayList<String> videosList = new ArrayList<String>();
@@ -46,10 +46,10 @@ public class DownloadDialog extends androidx.fragment.app.c_2 {
     public DownloadDialog() {
     }
 
-    @i0
+    @NonNull
     @Override
-    public Dialog A2(Bundle savedInstanceState) {
-        Dialog mDialog = super.A2(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog mDialog = super.onCreateDialog(savedInstanceState);
         // to remove title
         try {
             mDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -62,17 +62,17 @@ public class DownloadDialog extends androidx.fragment.app.c_2 {
     }
 
     @Override
-    public View E0(@i0 LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.newdownloaddialog, container, false);
 
-        prefs = Objects.requireNonNull(o()).getSharedPreferences(L().getString(R.string.pref_appname),0);
+        prefs = Objects.requireNonNull(getActivity()).getSharedPreferences(getResources().getString(R.string.pref_appname),0);
         Button btnCancel = (Button) view.findViewById(R.id.btnCancel);
         Button btnWatch = (Button) view.findViewById(R.id.btnWatch);
         Button btnDownload = (Button) view.findViewById(R.id.btnDownload);
 
         // get videos list
-         videosList = t().getStringArrayList("videosList");
+         videosList = getArguments().getStringArrayList("videosList");
 
         if (videosList != null) {
             // get unique
@@ -86,7 +86,7 @@ public class DownloadDialog extends androidx.fragment.app.c_2 {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                w2().dismiss();
+                getDialog().dismiss();
             }
         });
 
@@ -102,7 +102,7 @@ public class DownloadDialog extends androidx.fragment.app.c_2 {
                 permissionRequest = new PermissionRequester(new String[]{
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                 },dDownload,requestCode);
-                permissionRequest.requestPermissions(o());
+                permissionRequest.requestPermissions(getActivity());
             }
         });
 
@@ -113,17 +113,17 @@ public class DownloadDialog extends androidx.fragment.app.c_2 {
                 final Runnable dPlay = new Runnable() {
                     @Override
                     public void run() {
-                        Intent intent = new Intent(o(), VideoPlayerActivity.class);
+                        Intent intent = new Intent(getActivity(), VideoPlayerActivity.class);
                         intent.putExtra("vid", videosList.get(0));
-                        Objects.requireNonNull(o()).startActivity(intent);
+                        Objects.requireNonNull(getActivity()).startActivity(intent);
                     }
                 };
 
-                Objects.requireNonNull(w2()).dismiss();
+                Objects.requireNonNull(getDialog()).dismiss();
                 permissionRequest = new PermissionRequester(new String[]{
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                 },dPlay,requestCode);
-                permissionRequest.requestPermissions(o());
+                permissionRequest.requestPermissions(getActivity());
             }
         });
 
@@ -134,32 +134,32 @@ public class DownloadDialog extends androidx.fragment.app.c_2 {
     void startDownload(String refererLink) {
 
         // hide keyboard
-        View currentFocus = Objects.requireNonNull(o()).getCurrentFocus();
+        View currentFocus = Objects.requireNonNull(getActivity()).getCurrentFocus();
         if (currentFocus != null) {
-            InputMethodManager imm = (InputMethodManager) o().getSystemService(o().INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
         }
 
         try {
             String fileName = getDownloadDir() + File.separator + CommonUtils.createTimestampName() + FileNameUtils.getExtension(refererLink);
-            boolean pref_noti = prefs.getBoolean(L().getString(R.string.pref_notificationdownloader),true);
-            MainActivity.downloadIds.add(DownloadHelper.enqueueDownload(o(), refererLink, fileName,pref_noti));
+            boolean pref_noti = prefs.getBoolean(getResources().getString(R.string.pref_notificationdownloader),true);
+            MainActivity.downloadIds.add(DownloadHelper.enqueueDownload(getActivity(), refererLink, fileName,pref_noti));
             MainActivity.fileNames.add(refererLink);
-            if (s0()){
-                Toast.makeText(o(), "Download started ...", Toast.LENGTH_LONG).show();
-                Objects.requireNonNull(w2()).dismiss();
+            if (isAdded()){
+                Toast.makeText(getActivity(), "Download started ...", Toast.LENGTH_LONG).show();
+                Objects.requireNonNull(getDialog()).dismiss();
             }
         } catch (Exception e) {
             try{
                 String fileName = getDownloadDir() + File.separator + CommonUtils.createTimestampName() + FileNameUtils.getExtension(refererLink);
-                boolean pref_noti = prefs.getBoolean(L().getString(R.string.pref_notificationdownloader),true);
-                MainActivity.downloadIds.add(DownloadHelper.enqueueDownload(o(), refererLink, fileName,pref_noti));
-                if (s0()){
-                    Toast.makeText(o(), "Download started ...", Toast.LENGTH_LONG).show();
+                boolean pref_noti = prefs.getBoolean(getResources().getString(R.string.pref_notificationdownloader),true);
+                MainActivity.downloadIds.add(DownloadHelper.enqueueDownload(getActivity(), refererLink, fileName,pref_noti));
+                if (isAdded()){
+                    Toast.makeText(getActivity(), "Download started ...", Toast.LENGTH_LONG).show();
                 }
             } catch (Exception x) {
-                if (s0()){
-                    Toast.makeText(o(), "Failed. Please try again or try Other link.", Toast.LENGTH_SHORT).show();
+                if (isAdded()){
+                    Toast.makeText(getActivity(), "Failed. Please try again or try Other link.", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -167,20 +167,20 @@ public class DownloadDialog extends androidx.fragment.app.c_2 {
     }
 
     String getDownloadDir() {
-        if (!prefs.getString(L().getString(R.string.pref_dir), "DEFAULT").equals("DEFAULT")) {
-            String to = prefs.getString(L().getString(R.string.pref_dir), "DEFAULT");
+        if (!prefs.getString(getResources().getString(R.string.pref_dir), "DEFAULT").equals("DEFAULT")) {
+            String to = prefs.getString(getResources().getString(R.string.pref_dir), "DEFAULT");
             File dirFile = new File(to);
             if (!dirFile.exists()) {
                 dirFile.mkdir();
             }
             return to;
         } else {
-            String dir = Environment.getExternalStorageDirectory() + File.separator + L().getString(R.string.foldername);
+            String dir = Environment.getExternalStorageDirectory() + File.separator + getResources().getString(R.string.foldername);
             File folder = new File(dir);
             //noinspection ResultOfMethodCallIgnored
             if (!folder.exists()) folder.mkdir();
             SharedPreferences.Editor ed = prefs.edit();
-            ed.putString(L().getString(R.string.pref_dir), dir);
+            ed.putString(getResources().getString(R.string.pref_dir), dir);
             ed.apply();
             return dir;
 
@@ -189,22 +189,22 @@ public class DownloadDialog extends androidx.fragment.app.c_2 {
 
 
     @Override
-    public void U0(int requestCode, @i0 String[] permissions, @i0 int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
-        super.U0(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 123) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        permissionRequest.handleGranted(o());
+                        permissionRequest.handleGranted(getActivity());
                     }
                 }, 500);
             } else {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        permissionRequest.showDenied(o());
+                        permissionRequest.showDenied(getActivity());
                     }
                 }, 500);
             }
@@ -212,9 +212,9 @@ public class DownloadDialog extends androidx.fragment.app.c_2 {
     }
 
     @Override
-    public void X0() {
-        super.X0();
-        Dialog dialog = w2();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             try {
                 Objects.requireNonNull(dialog.getWindow()).setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -11,10 +11,10 @@ import android.os.Environment;
 import android.os.Handler;
 import android.widget.Toast;
 
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreferenceCompat;
-import androidx.preference.m;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.daldelin.freedownloader.net.CommonUtils;
 import com.daldelin.freedownloader.net.PermissionRequester;
@@ -23,7 +23,7 @@ import com.macao.directorypicker.e_2;
 
 import java.io.File;
 
-public class SettingsFragment extends m {
+public class SettingsFragment extends PreferenceFragmentCompat {
     Preference rateUsPref;
 
     Preference shareAppPref;
@@ -47,60 +47,60 @@ public class SettingsFragment extends m {
     PermissionRequester permissionRequest;
 
     @Override
-    public void A2(Bundle bundle, String s) {
-        r2(R.xml.preference);
+    public void onCreatePreferences(Bundle bundle, String s) {
+        addPreferencesFromResource(R.xml.preference);
 
-        rateUsPref = a("rateus");
-        shareAppPref = a("sharethisapp");
-        moreAppsPref = a("moreapp");
-        pathPref = a("path");
-        contactPref = a("contactme");
+        rateUsPref = findPreference("rateus");
+        shareAppPref = findPreference("sharethisapp");
+        moreAppsPref = findPreference("moreapp");
+        pathPref = findPreference("path");
+        contactPref = findPreference("contactme");
 
-        prefs = o().getSharedPreferences(L().getString(R.string.pref_appname),0);
-        folderName = L().getString(R.string.foldername);
+        prefs = getActivity().getSharedPreferences(getResources().getString(R.string.pref_appname),0);
+        folderName = getResources().getString(R.string.foldername);
 
         final Runnable ll = new Runnable() {
             @Override
             public void run() {
-                pathPref.U0(getDownloadDir());
+                pathPref.setSummary(getDownloadDir());
             }
         };
 
         permissionRequest = new PermissionRequester(new String[]{
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         },ll,storagePermissionRequestCode);
-        permissionRequest.requestPermissions(o());
+        permissionRequest.requestPermissions(getActivity());
 
-        SwitchPreferenceCompat pref_battery = (SwitchPreferenceCompat) a(L().getString(R.string.pref_notification));
-        pref_battery.l1(prefs.getBoolean(R(R.string.pref_notification),true));
-        pref_battery.L0(new Preference.d_2() {
+        SwitchPreferenceCompat pref_battery = (SwitchPreferenceCompat) findPreference(getResources().getString(R.string.pref_notification));
+        pref_battery.setChecked(prefs.getBoolean(getString(R.string.pref_notification),true));
+        pref_battery.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean making_battery_true = (boolean) newValue;
-                SharedPreferences.Editor ed = o().getSharedPreferences(L().getString(R.string.pref_appname), 0).edit();
-                ed.putBoolean(L().getString(R.string.pref_notification), making_battery_true);
+                SharedPreferences.Editor ed = getActivity().getSharedPreferences(getResources().getString(R.string.pref_appname), 0).edit();
+                ed.putBoolean(getResources().getString(R.string.pref_notification), making_battery_true);
                 ed.apply();
                 return true;
             }
         });
 
-        SwitchPreferenceCompat pref_videopro = (SwitchPreferenceCompat) a(L().getString(R.string.pref_notificationdownloader));
-        pref_videopro.l1(prefs.getBoolean(R(R.string.pref_notificationdownloader),true));
-        pref_videopro.L0(new Preference.d_2() {
+        SwitchPreferenceCompat pref_videopro = (SwitchPreferenceCompat) findPreference(getResources().getString(R.string.pref_notificationdownloader));
+        pref_videopro.setChecked(prefs.getBoolean(getString(R.string.pref_notificationdownloader),true));
+        pref_videopro.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean videopro = (boolean) newValue;
-                SharedPreferences.Editor ed = o().getSharedPreferences(L().getString(R.string.pref_appname), 0).edit();
-                ed.putBoolean(L().getString(R.string.pref_notificationdownloader), videopro);
+                SharedPreferences.Editor ed = getActivity().getSharedPreferences(getResources().getString(R.string.pref_appname), 0).edit();
+                ed.putBoolean(getResources().getString(R.string.pref_notificationdownloader), videopro);
                 ed.apply();
                 return true;
             }
         });
 
 
-        pathPref.M0(new Preference.e_2() {
+        pathPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
 
                 final Runnable changeDirectory = new Runnable() {
                     @Override
@@ -113,64 +113,64 @@ public class SettingsFragment extends m {
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                 }, changeDirectory, storagePermissionRequestCode);
 
-                permissionRequest.requestPermissions(o());
+                permissionRequest.requestPermissions(getActivity());
 
                 return true;
             }
         });
 
-        rateUsPref.M0(new Preference.e_2() {
+        rateUsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                Uri uri = Uri.parse("market://details?id=" + o().getPackageName());
+            public boolean onPreferenceClick(Preference preference) {
+                Uri uri = Uri.parse("market://details?id=" + getActivity().getPackageName());
 
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                 try {
-                    k2(goToMarket);
+                    startActivity(goToMarket);
 
                 } catch (ActivityNotFoundException e) {
-                    k2(new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("https://play.google.com/store/apps/details?id=" + o().getPackageName())));
+                    startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("https://play.google.com/store/apps/details?id=" + getActivity().getPackageName())));
                 }
 
                 return true;
             }
         });
 
-        shareAppPref.M0(new Preference.e_2() {
+        shareAppPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                CommonUtils.shareText("Have a look at best videos donwloader for #Facebook, #Instagram, #Whatsapp " + "\n " + "https://play.google.com/store/apps/details?id=" + o().getPackageName() + " \n", o());
+            public boolean onPreferenceClick(Preference preference) {
+                CommonUtils.shareText("Have a look at best videos donwloader for #Facebook, #Instagram, #Whatsapp " + "\n " + "https://play.google.com/store/apps/details?id=" + getActivity().getPackageName() + " \n", getActivity());
                 return true;
             }
         });
 
-        moreAppsPref.M0(new Preference.e_2() {
+        moreAppsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
 
-                Uri uri = Uri.parse("market://search?q=pub:" + L().getString(R.string.developer));
+                Uri uri = Uri.parse("market://search?q=pub:" + getResources().getString(R.string.developer));
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                 try {
-                    k2(goToMarket);
+                    startActivity(goToMarket);
 
                 } catch (ActivityNotFoundException e) {
-                    k2(new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("https://play.google.com/store/search?q=pub:" + L().getString(R.string.developer))));
+                    startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("https://play.google.com/store/search?q=pub:" + getResources().getString(R.string.developer))));
                 }
                 return true;
 
             }
         });
 
-        contactPref.M0(new Preference.e_2() {
+        contactPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
 
                 try {
                     Intent intent = new Intent(Intent.ACTION_SENDTO);
-                        intent.setData(Uri.parse("mailto:support@mail.example?subject=" + Uri.encode(o().getPackageName())));
-                        k2(intent);
+                        intent.setData(Uri.parse("mailto:support@mail.example?subject=" + Uri.encode(getActivity().getPackageName())));
+                        startActivity(intent);
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
@@ -182,27 +182,27 @@ public class SettingsFragment extends m {
 
 
     void openDirectoryPicker() {
-        Intent intent = new Intent(o(), directoryPicker.class);
+        Intent intent = new Intent(getActivity(), directoryPicker.class);
         intent.putExtra(String.valueOf(e_2.a), true);
         intent.putExtra(String.valueOf(e_2.e), directoryPickRequestCode);
-        m2(intent, directoryPickRequestCode);
+        startActivityForResult(intent, directoryPickRequestCode);
     }
 
     String getDownloadDir() {
-        if (!prefs.getString(L().getString(R.string.pref_dir), "DEFAULT").equals("DEFAULT")) {
-            String to = prefs.getString(L().getString(R.string.pref_dir), "DEFAULT");
+        if (!prefs.getString(getResources().getString(R.string.pref_dir), "DEFAULT").equals("DEFAULT")) {
+            String to = prefs.getString(getResources().getString(R.string.pref_dir), "DEFAULT");
             File dirFile = new File(to);
             if (!dirFile.exists()) {
                 dirFile.mkdir();
             }
             return to;
         } else {
-            String dir = Environment.getExternalStorageDirectory() + File.separator + L().getString(R.string.foldername);
+            String dir = Environment.getExternalStorageDirectory() + File.separator + getResources().getString(R.string.foldername);
             File folder = new File(dir);
             //noinspection ResultOfMethodCallIgnored
             if (!folder.exists()) folder.mkdir();
             SharedPreferences.Editor ed = prefs.edit();
-            ed.putString(L().getString(R.string.pref_dir), dir);
+            ed.putString(getResources().getString(R.string.pref_dir), dir);
             ed.apply();
             return dir;
 
@@ -211,20 +211,20 @@ public class SettingsFragment extends m {
 
 
     @Override
-    public void U0(int requestCode, @i0 String[] permissions, @i0 int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
-        super.U0(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1920) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // The requested permission is granted, so restart the activity.
                 new Handler().postDelayed(() -> {
-                    o().startActivity(o().getIntent());
+                    getActivity().startActivity(getActivity().getIntent());
                 }, 500);
             } else {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(o(), "The app was not allowed to write to your storage. " +
+                        Toast.makeText(getActivity(), "The app was not allowed to write to your storage. " +
                                 "Hence, it cannot function properly. Please consider granting it this permission"
                                 , Toast.LENGTH_LONG).show();
                     }
@@ -235,14 +235,14 @@ public class SettingsFragment extends m {
 
 
     @Override
-    public void v0(int requestCode, int resultCode, Intent data) {
-        super.v0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == directoryPickRequestCode && data != null) {
-            SharedPreferences.Editor ed = o().getSharedPreferences(L().getString(R.string.pref_appname), 0).edit();
-            ed.putString(L().getString(R.string.pref_dir), data.getStringExtra(String.valueOf(e_2.f)));
+            SharedPreferences.Editor ed = getActivity().getSharedPreferences(getResources().getString(R.string.pref_appname), 0).edit();
+            ed.putString(getResources().getString(R.string.pref_dir), data.getStringExtra(String.valueOf(e_2.f)));
             ed.apply();
-            pathPref.U0(data.getStringExtra(String.valueOf(e_2.f)));
+            pathPref.setSummary(data.getStringExtra(String.valueOf(e_2.f)));
         }
     }
 

@@ -72,7 +72,7 @@ public class MyVideosAdapter extends RecyclerView.Adapter<MyVideosAdapter.VideoV
 				holder.playIcon.setVisibility(View.VISIBLE);
 				try
 				{
-					Glide.with(activity).load(currentFile).C0(R.drawable.thunbails).into(holder.thumbnail);
+					Glide.with(activity).load(currentFile).placeholder(R.drawable.thunbails).into(holder.thumbnail);
 				}
 				catch (Exception e)
 				{
@@ -174,7 +174,7 @@ public class MyVideosAdapter extends RecyclerView.Adapter<MyVideosAdapter.VideoV
 		@Override
 		public void onClick(View v)
 		{
-			final DownloadItem downloadItem = videos.get(j());
+			final DownloadItem downloadItem = videos.get(getAdapterPosition());
 			if (menuAndCardIds[0] == v.getId())
 			{
 				PopupMenu popup = new PopupMenu(activity, menuButton);
@@ -202,8 +202,8 @@ public class MyVideosAdapter extends RecyclerView.Adapter<MyVideosAdapter.VideoV
 						{
 							FragmentManager fm = ((FragmentActivity) activity).getSupportFragmentManager();
 							DialogFragment dialog = RenameDialogFragment.newInstance(downloadItem.getName());
-							dialog.C2(false);
-							dialog.H2(fm, "fragment_alert");
+							dialog.setCancelable(false);
+							dialog.show(fm, "fragment_alert");
 						}
 						else if (item.getItemId() == R.id.menu_share)
 						{
@@ -232,9 +232,9 @@ public class MyVideosAdapter extends RecyclerView.Adapter<MyVideosAdapter.VideoV
 								{
 									x.getStackTrace();
 								}
-								videos.remove(j());
-								MyVideosAdapter.this.x(j());
-								MyVideosAdapter.this.t(j(), videos.size());
+								videos.remove(getAdapterPosition());
+								MyVideosAdapter.this.notifyItemRemoved(getAdapterPosition());
+								MyVideosAdapter.this.notifyItemRangeChanged(getAdapterPosition(), videos.size());
 							}
 						}
 
@@ -242,7 +242,7 @@ public class MyVideosAdapter extends RecyclerView.Adapter<MyVideosAdapter.VideoV
 					}
 				});
 
-				popup.k();
+				popup.show();
 			}
 			else if (menuAndCardIds[1] == v.getId())
 			{
@@ -264,7 +264,7 @@ public class MyVideosAdapter extends RecyclerView.Adapter<MyVideosAdapter.VideoV
 		@Override
 		public boolean onLongClick(View v)
 		{
-			final DownloadItem downloadItem = videos.get(j());
+			final DownloadItem downloadItem = videos.get(getAdapterPosition());
 			if (menuAndCardIds[1] == v.getId())
 			{
 				PopupMenu popup = new PopupMenu(activity, cardView);
@@ -295,8 +295,8 @@ public class MyVideosAdapter extends RecyclerView.Adapter<MyVideosAdapter.VideoV
 
 							FragmentManager fm = ((FragmentActivity) activity).getSupportFragmentManager();
 							DialogFragment dialog = RenameDialogFragment.newInstance(downloadItem.getName());
-							dialog.C2(false);
-							dialog.H2(fm, "fragment_alert");
+							dialog.setCancelable(false);
+							dialog.show(fm, "fragment_alert");
 						}
 						else if (item.getItemId() == R.id.menu_share)
 						{
@@ -325,16 +325,16 @@ public class MyVideosAdapter extends RecyclerView.Adapter<MyVideosAdapter.VideoV
 								{
 									x.getStackTrace();
 								}
-								videos.remove(j());
-								MyVideosAdapter.this.x(j());
-								MyVideosAdapter.this.t(j(), videos.size());
+								videos.remove(getAdapterPosition());
+								MyVideosAdapter.this.notifyItemRemoved(getAdapterPosition());
+								MyVideosAdapter.this.notifyItemRangeChanged(getAdapterPosition(), videos.size());
 							}
 						}
 						return true;
 					}
 				});
 
-				popup.k();
+				popup.show();
 			}
 			return false;
 		}

@@ -72,7 +72,7 @@ public class MyVideosAdapterAlt extends RecyclerView.Adapter<MyVideosAdapterAlt.
 				holder.playIcon.setVisibility(View.VISIBLE);
 				try
 				{
-					Glide.with(activity).load(currentFile).C0(R.drawable.thunbails).into(holder.thumbnail);
+					Glide.with(activity).load(currentFile).placeholder(R.drawable.thunbails).into(holder.thumbnail);
 				}
 				catch (Exception e)
 				{
@@ -174,7 +174,7 @@ public class MyVideosAdapterAlt extends RecyclerView.Adapter<MyVideosAdapterAlt.
 		@Override
 		public void onClick(View v)
 		{
-			final DownloadItem downloadItem = videos.get(j());
+			final DownloadItem downloadItem = videos.get(getAdapterPosition());
 			if (menuAndCardIds[0] == v.getId())
 			{
 				PopupMenu popup = new PopupMenu(activity, menuButton);
@@ -202,8 +202,8 @@ public class MyVideosAdapterAlt extends RecyclerView.Adapter<MyVideosAdapterAlt.
 						{
 							FragmentManager fm = ((FragmentActivity) activity).getSupportFragmentManager();
 							DialogFragment dialog = RenameDialogFragment.newInstance(downloadItem.getName());
-							dialog.C2(false);
-							dialog.H2(fm, "fragment_alert");
+							dialog.setCancelable(false);
+							dialog.show(fm, "fragment_alert");
 						}
 						else if (item.getItemId() == R.id.menu_share)
 						{
@@ -232,9 +232,9 @@ public class MyVideosAdapterAlt extends RecyclerView.Adapter<MyVideosAdapterAlt.
 								{
 									x.getStackTrace();
 								}
-								videos.remove(j());
-								MyVideosAdapterAlt.this.x(j());
-								MyVideosAdapterAlt.this.t(j(), videos.size());
+								videos.remove(getAdapterPosition());
+								MyVideosAdapterAlt.this.notifyItemRemoved(getAdapterPosition());
+								MyVideosAdapterAlt.this.notifyItemRangeChanged(getAdapterPosition(), videos.size());
 							}
 						}
 
@@ -242,7 +242,7 @@ public class MyVideosAdapterAlt extends RecyclerView.Adapter<MyVideosAdapterAlt.
 					}
 				});
 
-				popup.k();
+				popup.show();
 			}
 			else if (menuAndCardIds[1] == v.getId())
 			{
@@ -263,7 +263,7 @@ public class MyVideosAdapterAlt extends RecyclerView.Adapter<MyVideosAdapterAlt.
 		@Override
 		public boolean onLongClick(View v)
 		{
-			final DownloadItem downloadItem = videos.get(j());
+			final DownloadItem downloadItem = videos.get(getAdapterPosition());
 			if (menuAndCardIds[1] == v.getId())
 			{
 				PopupMenu popup = new PopupMenu(activity, cardView);
@@ -293,8 +293,8 @@ public class MyVideosAdapterAlt extends RecyclerView.Adapter<MyVideosAdapterAlt.
 
 							FragmentManager fm = ((FragmentActivity) activity).getSupportFragmentManager();
 							DialogFragment dialog = RenameDialogFragment.newInstance(downloadItem.getName());
-							dialog.C2(false);
-							dialog.H2(fm, "fragment_alert");
+							dialog.setCancelable(false);
+							dialog.show(fm, "fragment_alert");
 						}
 						else if (item.getItemId() == R.id.menu_share)
 						{
@@ -323,16 +323,16 @@ public class MyVideosAdapterAlt extends RecyclerView.Adapter<MyVideosAdapterAlt.
 								{
 									x.getStackTrace();
 								}
-								videos.remove(j());
-								MyVideosAdapterAlt.this.x(j());
-								MyVideosAdapterAlt.this.t(j(), videos.size());
+								videos.remove(getAdapterPosition());
+								MyVideosAdapterAlt.this.notifyItemRemoved(getAdapterPosition());
+								MyVideosAdapterAlt.this.notifyItemRangeChanged(getAdapterPosition(), videos.size());
 
 							}
 						}
 						return true;
 					}
 				});
-				popup.k();
+				popup.show();
 			}
 			return false;
 		}

@@ -5,10 +5,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.daldelin.freedownloader.R;
@@ -29,28 +29,28 @@ public class FacebookAction extends Fragment {
 
         pager = v.findViewById(R.id.pager);
 
-        FacebookPagerAdapter adapter = new FacebookPagerAdapter(u());
+        FacebookPagerAdapter adapter = new FacebookPagerAdapter(getChildFragmentManager());
         pager.setAdapter(adapter);
         tabLayout.setupWithViewPager(pager);
 
 
         pager.setCurrentItem(0);
 
-        tabLayout.c(new TabLayout.f_2() {
-            public void c(TabLayout.i_2 tab) {
-                pager.setCurrentItem(tab.i());
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            public void onTabSelected(TabLayout.Tab tab) {
+                pager.setCurrentItem(tab.getPosition());
             }
-            public void a(TabLayout.i_2 tab) {}
-            public void b(TabLayout.i_2 tab) {}
+            public void onTabReselected(TabLayout.Tab tab) {}
+            public void onTabUnselected(TabLayout.Tab tab) {}
         });
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        t();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
-    public class FacebookPagerAdapter extends r {
+    public class FacebookPagerAdapter extends FragmentPagerAdapter {
         public FacebookPagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -70,7 +70,7 @@ public class FacebookAction extends Fragment {
             }
         }
 
-        @i0
+        @NonNull
         @Override
         public Fragment getItem(int position) {
             Fragment f;

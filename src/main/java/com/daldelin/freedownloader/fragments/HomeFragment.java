@@ -28,9 +28,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        if (t() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
         }
     }
 
@@ -48,7 +48,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         whatsContainer.setOnClickListener(this);
         instaContainer.setOnClickListener(this);
 
-        CommonUtils.hideKeyboard(o());
+        CommonUtils.hideKeyboard(getActivity());
 
         return view;
     }
@@ -56,7 +56,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
     private void openFacebook() {
         try {
-            CommonUtils.showFragment(v(), new FacebookAction());
+            CommonUtils.showFragment(getContext(), new FacebookAction());
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
@@ -64,7 +64,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
     private void openInstagram() {
         try {
-            CommonUtils.showFragment(v(), new InstagramDownloadFragment());
+            CommonUtils.showFragment(getContext(), new InstagramDownloadFragment());
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
@@ -72,7 +72,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
     private void openTwitter() {
         try {
-            CommonUtils.showFragment(v(), new TwitterDownloadFragment());
+            CommonUtils.showFragment(getContext(), new TwitterDownloadFragment());
         }catch (IllegalStateException e){
             e.printStackTrace();
         }
@@ -81,7 +81,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     private void openWhatsApp() {
         try {
 
-            CommonUtils.showFragment(v(), new WhatsAppStatusFragment());
+            CommonUtils.showFragment(getContext(), new WhatsAppStatusFragment());
         }catch (IllegalStateException e){
             e.printStackTrace();
         }

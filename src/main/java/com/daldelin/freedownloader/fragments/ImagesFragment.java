@@ -29,11 +29,11 @@ RecyclerView recyclerView;
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        if (t() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
 
-            images = t().getParcelableArrayList("images");
+            images = getArguments().getParcelableArrayList("images");
         }
     }
 
@@ -46,16 +46,16 @@ RecyclerView recyclerView;
 
 
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new GridLayoutManager(v(),2));
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(),2));
 
 
 
 
 
         if (images!=null){
-            RecyclerView.Adapter adapter=new MyVideosAdapter(o(),images);
+            RecyclerView.Adapter adapter=new MyVideosAdapter(getActivity(),images);
             recyclerView.setAdapter(adapter);
-            adapter.o();
+            adapter.notifyDataSetChanged();
             if (images.size()>0){
                 emptyView.setVisibility(View.GONE);
             }else {

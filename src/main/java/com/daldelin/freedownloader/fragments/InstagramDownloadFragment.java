@@ -111,8 +111,8 @@ public class InstagramDownloadFragment extends Fragment {
 
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         isResumed = true;
     }
 
@@ -130,15 +130,15 @@ public class InstagramDownloadFragment extends Fragment {
         hideContentContainer();
         hideVideoIcon();
 
-        progressDialog = new ProgressDialog(v());
+        progressDialog = new ProgressDialog(getContext());
         progressDialog.setCancelable(false);
 
         ImageView navigationBack = (ImageView) view.findViewById(R.id.back_arrow);
         navigationBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(o() != null) {
-                    o().onBackPressed();
+                if(getActivity() != null) {
+                    getActivity().onBackPressed();
                 }
             }
         });
@@ -150,7 +150,7 @@ public class InstagramDownloadFragment extends Fragment {
                 Runnable playVideo = new Runnable() {
                     @Override
                     public void run() {
-                        Intent mI = new Intent(v(), VideoPlayerActivity.class);
+                        Intent mI = new Intent(getContext(), VideoPlayerActivity.class);
                         mI.putExtra("vid", videoUrls.get(0));
                         startActivity(mI);
                     }
@@ -161,8 +161,8 @@ public class InstagramDownloadFragment extends Fragment {
                         WRITE_EXTERNAL_STORAGE
                 }, playVideo, requestCode);
 
-                if (o() != null) {
-                    pendingPermission.requestPermissions(o());
+                if (getActivity() != null) {
+                    pendingPermission.requestPermissions(getActivity());
                 }
             }
         });
@@ -202,8 +202,8 @@ public class InstagramDownloadFragment extends Fragment {
                             WRITE_EXTERNAL_STORAGE
                     }, run2, requestCode);
 
-                if (o() != null) {
-                    pendingPermission.requestPermissions(o());
+                if (getActivity() != null) {
+                    pendingPermission.requestPermissions(getActivity());
                 }
 
             }
@@ -235,7 +235,7 @@ public class InstagramDownloadFragment extends Fragment {
 
 
                     if (null != urlInput) {
-                        urlInput.setText((FileNameUtils.clean(CommonUtils.readClipboard(o()))));
+                        urlInput.setText((FileNameUtils.clean(CommonUtils.readClipboard(getActivity()))));
                         url = urlInput.getText().toString();
                         if (progressDialog != null) {
                             progressDialog.setMessage("Loading...");
@@ -273,7 +273,7 @@ public class InstagramDownloadFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_instagram_download, container, false);
-        prefs = v().getSharedPreferences(L().getString(R.string.pref_appname), Context.MODE_PRIVATE);
+        prefs = getContext().getSharedPreferences(getResources().getString(R.string.pref_appname), Context.MODE_PRIVATE);
 
         initViews(view);
 
@@ -290,9 +290,9 @@ public class InstagramDownloadFragment extends Fragment {
         caption = "";
 
 
-        View checkKeyboard = o().getCurrentFocus();
+        View checkKeyboard = getActivity().getCurrentFocus();
         if (checkKeyboard != null) {
-            InputMethodManager imm = (InputMethodManager) v().getSystemService(Activity.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(checkKeyboard.getWindowToken(), 0);
         }
 
@@ -306,7 +306,7 @@ public class InstagramDownloadFragment extends Fragment {
                     progressDialog.dismiss();
             }
 
-            Toast.makeText(v(), "Please Check Url. if correct!", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Please Check Url. if correct!", Toast.LENGTH_LONG).show();
         } else {
             url = CommonUtils.findFirstGroup(url, "(http(s)?:\\/\\/[^\\s\"']+)");
 
@@ -317,68 +317,68 @@ public class InstagramDownloadFragment extends Fragment {
     }
 
     private void startDownload(String url, LinearLayout container) {
-        View checkKeyboard = o().getCurrentFocus();
+        View checkKeyboard = getActivity().getCurrentFocus();
         if (checkKeyboard != null) {
-            InputMethodManager imm = (InputMethodManager) v().getSystemService(Activity.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(checkKeyboard.getWindowToken(), 0);
         }
         try {
             String name = getDownloadDirectory() + File.separator + CommonUtils.createTimestampName() + FileNameUtils.getFileName(url);
 
-            boolean isDownloadNotification = prefs.getBoolean(L().getString(R.string.pref_notificationdownloader), true);
-            Long id = DownloadHelper.enqueueDownload(v(), url, name, isDownloadNotification);
+            boolean isDownloadNotification = prefs.getBoolean(getResources().getString(R.string.pref_notificationdownloader), true);
+            Long id = DownloadHelper.enqueueDownload(getContext(), url, name, isDownloadNotification);
             MainActivity.downloadIds.add(id);
             MainActivity.fileNames.add(url);
-            Toast toast = Toast.makeText(v(), "Download started ...", Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(getContext(), "Download started ...", Toast.LENGTH_LONG);
             toast.show();
 
         } catch (Exception e) {
             try {
                 String name = getDownloadDirectory() + File.separator + CommonUtils.createTimestampName() + FileNameUtils.getFileName(url);
 
-                boolean isDownloadNotification = prefs.getBoolean(L().getString(R.string.pref_notificationdownloader), true);
-                Long id = DownloadHelper.enqueueDownload(v(), url, name, isDownloadNotification);
+                boolean isDownloadNotification = prefs.getBoolean(getResources().getString(R.string.pref_notificationdownloader), true);
+                Long id = DownloadHelper.enqueueDownload(getContext(), url, name, isDownloadNotification);
                 MainActivity.downloadIds.add(id);
-                Toast.makeText(v(), "Download started ...", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "Download started ...", Toast.LENGTH_LONG).show();
                 container.setVisibility(View.INVISIBLE);
 
             } catch (Exception e2) {
-                Toast.makeText(v(), "Failed. Please try again or try Other link.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Failed. Please try again or try Other link.", Toast.LENGTH_SHORT).show();
             }
         }
     }
 
     String getDownloadDirectory() {
         String dir;
-        if (!prefs.getString(L().getString(R.string.pref_dir), "DEFAULT").equals("DEFAULT")) {
-            dir = prefs.getString(L().getString(R.string.pref_dir), "DEFAULT");
+        if (!prefs.getString(getResources().getString(R.string.pref_dir), "DEFAULT").equals("DEFAULT")) {
+            dir = prefs.getString(getResources().getString(R.string.pref_dir), "DEFAULT");
             if (!new File(dir).exists()) {
                 new File(dir).mkdir();
             }
         } else {
-            dir = Environment.getExternalStorageDirectory() + File.separator + L().getString(R.string.foldername);
+            dir = Environment.getExternalStorageDirectory() + File.separator + getResources().getString(R.string.foldername);
             if (!new File(dir).exists()) {
                 new File(dir).mkdir();
             }
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString(L().getString(R.string.pref_dir), dir);
+            editor.putString(getResources().getString(R.string.pref_dir), dir);
             editor.apply();
         }
         return dir;
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDestroy() {
+        super.onDestroy();
         isResumed = false;
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onResume() {
+        super.onResume();
         try {
-            if (t() != null && null != urlInput) {
-                urlInput.setText(FileNameUtils.clean(t().getString("sharedurl")));
+            if (getArguments() != null && null != urlInput) {
+                urlInput.setText(FileNameUtils.clean(getArguments().getString("sharedurl")));
                 url = urlInput.getText().toString();
                 if (progressDialog != null) {
                     progressDialog.setMessage("Loading...");
@@ -441,7 +441,7 @@ public class InstagramDownloadFragment extends Fragment {
             } else {
                 hideVideoIcon();
             }
-            Picasso.k().u(imageUrls.get(0)).o(thumbnailImage);
+            Picasso.get().load(imageUrls.get(0)).into(thumbnailImage);
         }
     }
 
@@ -550,10 +550,10 @@ public class InstagramDownloadFragment extends Fragment {
 
             if (imageUrls.size() > 0) {
                 if (imageUrls.get(0).toLowerCase().contains("/s150x150/")) {
-                    new AlertDialog.Builder(v()).K("There is No results")
-                            .n("There might be many reasons for that\n1) Post might not be public\n2) Post might have been deleted")
-                            .B(android.R.string.ok, null)
-                            .O();
+                    new AlertDialog.Builder(getContext()).setTitle("There is No results")
+                            .setMessage("There might be many reasons for that\n1) Post might not be public\n2) Post might have been deleted")
+                            .setPositiveButton(android.R.string.ok, null)
+                            .show();
                     imageUrls.clear();
                 }
             }

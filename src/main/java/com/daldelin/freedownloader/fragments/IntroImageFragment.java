@@ -31,15 +31,15 @@ public class IntroImageFragment extends Fragment {
         IntroImageFragment fragment = new IntroImageFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_PARAM1, param1);
-        fragment.P1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        if (t() != null) {
-            position = t().getInt(ARG_PARAM1);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            position = getArguments().getInt(ARG_PARAM1);
 
         }
     }

@@ -21,9 +21,9 @@ public class MoreBottomSheet extends com.google.android.material.bottomsheet.Bot
     LinearLayout exitLayout;
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        t();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
 
     @Override
@@ -44,7 +44,7 @@ public class MoreBottomSheet extends com.google.android.material.bottomsheet.Bot
         privacyPolicyLayout.setOnClickListener(this);
         exitLayout.setOnClickListener(this);
 
-        CommonUtils.hideKeyboard(o());
+        CommonUtils.hideKeyboard(getActivity());
         return view;
     }
 
@@ -58,13 +58,13 @@ public class MoreBottomSheet extends com.google.android.material.bottomsheet.Bot
             case R.id.rateus: {
                 try {
                     intent = new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("market://details?id=" + o().getPackageName()));
+                            Uri.parse("market://details?id=" + getActivity().getPackageName()));
                     startActivity(intent);
                 } catch (ActivityNotFoundException anfe) {
                     // no store app installed, open the store page in a browser
                     intent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse("https://play.google.com/store/apps/details?id=" +
-                                    o().getPackageName()));
+                                    getActivity().getPackageName()));
                     startActivity(intent);
                 }
             }
@@ -76,7 +76,7 @@ public class MoreBottomSheet extends com.google.android.material.bottomsheet.Bot
                     String shareTitle = "Best & Fast Social video downloader";
                     sharingIntent.putExtra(Intent.EXTRA_SUBJECT, shareTitle);
                     String shareSubText = "\nLet me recommend you this Downloader application which is very attractive and fast";
-                    sharingIntent.putExtra(Intent.EXTRA_TEXT, shareSubText + "\n\n" + "https://play.google.com/store/apps/details?id=" + o().getPackageName() + "\n\n");
+                    sharingIntent.putExtra(Intent.EXTRA_TEXT, shareSubText + "\n\n" + "https://play.google.com/store/apps/details?id=" + getActivity().getPackageName() + "\n\n");
                     startActivity(Intent.createChooser(sharingIntent, "choose one"));
                 } catch (Exception e) {
 
@@ -86,7 +86,7 @@ public class MoreBottomSheet extends com.google.android.material.bottomsheet.Bot
 
 
             case R.id.settings:
-                intent = new Intent(v(), SettingsActivity.class);
+                intent = new Intent(getContext(), SettingsActivity.class);
                 startActivity(intent);
                 break;
 
@@ -94,7 +94,7 @@ public class MoreBottomSheet extends com.google.android.material.bottomsheet.Bot
                 try {
 
                     intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(o().getString(R.string.privacy_policy_url)));
+                    intent.setData(Uri.parse(getActivity().getString(R.string.privacy_policy_url)));
                     startActivity(intent);
                 } catch (Exception e) {
                     e.getStackTrace();
@@ -102,7 +102,7 @@ public class MoreBottomSheet extends com.google.android.material.bottomsheet.Bot
             }
             break;
             case R.id.exit: {
-                o().finish();
+                getActivity().finish();
                 System.exit(0);
             }
             break;

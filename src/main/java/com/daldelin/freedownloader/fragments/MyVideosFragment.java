@@ -11,10 +11,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.daldelin.freedownloader.R;
@@ -56,21 +56,21 @@ public class MyVideosFragment extends Fragment implements RenameDialogFragment.P
         TabLayout tabLayout = vw.findViewById(R.id.tabs);
         pager = vw.findViewById(R.id.pager);
 
-        FilesPagerAdapter adapter = new FilesPagerAdapter(u());
+        FilesPagerAdapter adapter = new FilesPagerAdapter(getChildFragmentManager());
         pager.setAdapter(adapter);
         tabLayout.setupWithViewPager(pager);
-        folderName = L().getString(R.string.foldername);
-        prefs = o().getSharedPreferences(L().getString(R.string.pref_appname), Context.MODE_PRIVATE);
+        folderName = getResources().getString(R.string.foldername);
+        prefs = getActivity().getSharedPreferences(getResources().getString(R.string.pref_appname), Context.MODE_PRIVATE);
 
 
         pager.setCurrentItem(0);
 
-        tabLayout.c(new TabLayout.f_2() {
-            public void c(TabLayout.i_2 tab) {
-                pager.setCurrentItem(tab.i());
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            public void onTabSelected(TabLayout.Tab tab) {
+                pager.setCurrentItem(tab.getPosition());
             }
-            public void a(TabLayout.i_2 tab) {}
-            public void b(TabLayout.i_2 tab) {}
+            public void onTabReselected(TabLayout.Tab tab) {}
+            public void onTabUnselected(TabLayout.Tab tab) {}
         });
         Runnable runLoadFiles = new Runnable() {
             @Override
@@ -81,8 +81,8 @@ public class MyVideosFragment extends Fragment implements RenameDialogFragment.P
                         {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         runLoadFiles,
                         permissionRequestCode);
-        if (o() != null)
-            permissionRequester.requestPermissions(o());
+        if (getActivity() != null)
+            permissionRequester.requestPermissions(getActivity());
     }
     private void loadFiles()
     {
@@ -92,7 +92,7 @@ public class MyVideosFragment extends Fragment implements RenameDialogFragment.P
             for (File file : files) {
                 if (!file.isDirectory() && CommonUtils.isVideoFile(file.getAbsolutePath()) || CommonUtils.isAudioFile(file.getAbsolutePath()) || CommonUtils.isImageFile(file.getAbsolutePath()) || CommonUtils.isPdfFile(file.getAbsolutePath()))
                 {
-                    DownloadItem item = new DownloadItem(file.getAbsolutePath(), file.getName(),file.lastModified());
+                    DownloadItem item = new DownloadItem(file.getAbsolutePath(), file.getName(),file.lastModified() / 1000);
                     if (!file.isDirectory()) {
                         if (CommonUtils.isVideoFile(item.getPath()))
                             videoFiles.add(item);
@@ -128,25 +128,25 @@ public class MyVideosFragment extends Fragment implements RenameDialogFragment.P
     private String getDownloadDirectory()
     {
         String result = "";
-        if(!prefs.getString(L().getString(R.string.pref_dir), "DEFAULT" ).equals("DEFAULT")) {
-            result = prefs.getString(L().getString(R.string.pref_dir), "DEFAULT");
+        if(!prefs.getString(getResources().getString(R.string.pref_dir), "DEFAULT" ).equals("DEFAULT")) {
+            result = prefs.getString(getResources().getString(R.string.pref_dir), "DEFAULT");
             File directory = new File(result);
             if (!directory.exists())
                 directory.mkdir();
         }else {
             result = Environment.getExternalStorageDirectory()
-                    + File.separator + L().getString(R.string.foldername);
+                    + File.separator + getResources().getString(R.string.foldername);
             File directory = new File(result);
             if (!directory.exists())
                 directory.mkdir();
 
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString(L().getString(R.string.pref_dir), result);
+            editor.putString(getResources().getString(R.string.pref_dir), result);
             editor.apply();
         }
         return result;
     }
-    public class FilesPagerAdapter extends r {
+    public class FilesPagerAdapter extends FragmentPagerAdapter {
         public FilesPagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -166,7 +166,7 @@ public class MyVideosFragment extends Fragment implements RenameDialogFragment.P
             }
         }
 
-        @i0
+        @NonNull
         @Override
         public Fragment getItem(int position) {
             Fragment f;
@@ -187,7 +187,7 @@ public class MyVideosFragment extends Fragment implements RenameDialogFragment.P
         Fragment f = new ImagesFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelableArrayList("images", imageFiles);
-        f.P1(bundle);
+        f.setArguments(bundle);
         return f;
     }
     private Fragment createVideosFragment()
@@ -195,20 +195,20 @@ public class MyVideosFragment extends Fragment implements RenameDialogFragment.P
         Fragment f = new VideosFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelableArrayList("videos", videoFiles);
-        f.P1(bundle);
+        f.setArguments(bundle);
         return f;
     }
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        t();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
     @Override
-    public View onCreateView(@i0 LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View vw = inflater.inflate(R.layout.fragment_files, container, false);
         setupViews(vw);
-        CommonUtils.hideKeyboard(o());
+        CommonUtils.hideKeyboard(getActivity());
         return vw;
     }
     @Override
@@ -228,9 +228,9 @@ public class MyVideosFragment extends Fragment implements RenameDialogFragment.P
                 try {
                     CommonUtils.copyOrMoveFile(current,newPath,true);
                     refreshFiles();
-                    Toast.makeText(v(),"Moved Successful.",Toast.LENGTH_SHORT).show();
-                    CommonUtils.broadcastMediaScan(current,v());
-                    CommonUtils.scanMediaFile(newPath,v());
+                    Toast.makeText(getContext(),"Moved Successful.",Toast.LENGTH_SHORT).show();
+                    CommonUtils.broadcastMediaScan(current,getContext());
+                    CommonUtils.scanMediaFile(newPath,getContext());
                 }catch (IOException e){
                     err = true;
                 }
@@ -240,15 +240,15 @@ public class MyVideosFragment extends Fragment implements RenameDialogFragment.P
 
 
             if (err)
-                Toast.makeText(v(),"Sorry we can't move file. try Other file!",Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(),"Sorry we can't move file. try Other file!",Toast.LENGTH_LONG).show();
         } else  if (requestCode == directoryRequestCode && data != null)
         {
             SharedPreferences sharedPrefs =
-                    v().getSharedPreferences(
-                            L().getString(R.string.pref_appname),
+                    getContext().getSharedPreferences(
+                            getResources().getString(R.string.pref_appname),
                             Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPrefs.edit();
-            editor.putString(L().getString(R.string.pref_dir), data.getStringExtra(String.valueOf(e_2.f)));
+            editor.putString(getResources().getString(R.string.pref_dir), data.getStringExtra(String.valueOf(e_2.f)));
             editor.apply();
 
             refreshFiles();

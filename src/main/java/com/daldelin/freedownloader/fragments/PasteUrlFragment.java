@@ -60,8 +60,8 @@ public class PasteUrlFragment extends Fragment {
     boolean unsupportedSite = false;
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     private void fetchVideoInfo(final String url) {
@@ -70,7 +70,7 @@ public class PasteUrlFragment extends Fragment {
             progressDialog.setMessage("Loading...");
             progressDialog.show();
 
-            StringRequest strReq = new StringRequest(Request.Method.POST, "", new Response.Listener<String>() {
+            StringRequest strReq = new StringRequest(Request.Method.POST, getString(R.string.video_info_url), new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     progressDialog.dismiss();
@@ -82,7 +82,7 @@ public class PasteUrlFragment extends Fragment {
                             videoUrl = videoUrl.replace("\\/", "/");
                             showResult();
                         } else {
-                            Toast.makeText(v(), "URL not supported..!", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), "URL not supported..!", Toast.LENGTH_SHORT).show();
                         }
 
                     } catch (JSONException jsonE1) {
@@ -109,7 +109,7 @@ public class PasteUrlFragment extends Fragment {
 
             };
 
-            VolleySingleton.getInstance(v()).addToRequestQueue(strReq);
+            VolleySingleton.getInstance(getContext()).addToRequestQueue(strReq);
 
         } catch (Exception e) {
             Log.e("ERROR", e.getMessage());
@@ -126,7 +126,7 @@ public class PasteUrlFragment extends Fragment {
         if (unsupportedSite == false) {
             fetchVideoInfo(url);
         } else {
-            Toast.makeText(o(), "Website Not supported!", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Website Not supported!", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -148,7 +148,7 @@ public class PasteUrlFragment extends Fragment {
         downloadPaste.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ClipboardManager clipboard = (ClipboardManager) o().
+                ClipboardManager clipboard = (ClipboardManager) getActivity().
                         getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clipData = clipboard.getPrimaryClip();
                 if (clipData != null) {
@@ -159,7 +159,7 @@ public class PasteUrlFragment extends Fragment {
                                 "(http(s)?:\\/\\/(.+?\\.)?[^\\s\\.]+\\.[^\\s\\/]{1,9}(\\/[^\\s]+)?)"));
                     }
                 } else {
-                    Toast.makeText(o(), "Empty clipboard!", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Empty clipboard!", Toast.LENGTH_LONG).show();
 
                 }
                 // prevent double clicks
@@ -190,7 +190,7 @@ public class PasteUrlFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_paste_url_facebook,
                 container, false);
 
-        progressDialog = new ProgressDialog(v());
+        progressDialog = new ProgressDialog(getContext());
 
         setupViews(view);
 
@@ -198,14 +198,14 @@ public class PasteUrlFragment extends Fragment {
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void V0() {
-        super.V0();
-        Intent intent = o().getIntent();
+    public void onResume() {
+        super.onResume();
+        Intent intent = getActivity().getIntent();
         if (intent.hasExtra("url")) {
             if (urlInput != null)
                 urlInput.setText(RegexUtils.firstMatch(
@@ -259,18 +259,18 @@ public class PasteUrlFragment extends Fragment {
 
     public void showResult() {
         if ((videoUrl.isEmpty() && imageUrl.isEmpty() && videoArray.isEmpty())) {
-            new AlertDialog.Builder(v())
-                    .K("There is No results")
-                    .n("There might be many reasons for that" +
+            new AlertDialog.Builder(getContext())
+                    .setTitle("There is No results")
+                    .setMessage("There might be many reasons for that" +
                             "\n1) Url copied from a group of page that is not public" +
                             "\n2) Video might have been deleted" +
                             "\n\n You can still download video...Just lick on Browse tab from here and login.")
-                    .B(android.R.string.ok, null)
-                    .O();
+                    .setPositiveButton(android.R.string.ok, null)
+                    .show();
 
         } else {
 
-            FragmentManager fragmentManager = o()
+            FragmentManager fragmentManager = getActivity()
                     .getSupportFragmentManager();
             InfoFragment mInfoFragment = new InfoFragment();
             Bundle mArgs = new Bundle();
@@ -281,8 +281,8 @@ public class PasteUrlFragment extends Fragment {
                 description = description.substring(0, 300);
             }
             mArgs.putString("desc", description);
-            mInfoFragment.P1(mArgs);
-            mInfoFragment.H2(fragmentManager, "fragment_info");
+            mInfoFragment.setArguments(mArgs);
+            mInfoFragment.show(fragmentManager, "fragment_info");
         }
 
     }

@@ -22,9 +22,9 @@ public class QueueFragment extends Fragment {
     TextView emptyView;
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        t();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments();
     }
 
     @Override
@@ -33,7 +33,7 @@ public class QueueFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_que, container, false);
         setupViews(view);
-        CommonUtils.hideKeyboard(o());
+        CommonUtils.hideKeyboard(getActivity());
 
         return view;
     }
@@ -52,11 +52,11 @@ public class QueueFragment extends Fragment {
         }
 
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new LinearLayoutManager(v()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        adapter = new DownloadQueueAdapter(o(),MainActivity.downloadIds);
+        adapter = new DownloadQueueAdapter(getActivity(),MainActivity.downloadIds);
         recyclerView.setAdapter(adapter);
-        adapter.o();
+        adapter.notifyDataSetChanged();
     }
 
 }

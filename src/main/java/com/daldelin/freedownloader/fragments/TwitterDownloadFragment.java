@@ -94,13 +94,13 @@ public class TwitterDownloadFragment extends Fragment {
         this.contentContainer = view.findViewById(R.id.container_content_image);
         hideContent();
         hideVideoIcon();
-        this.progressDialog = new ProgressDialog(v());
+        this.progressDialog = new ProgressDialog(getContext());
         this.progressDialog.setCancelable(false);
         ((ImageView) view.findViewById(R.id.back_arrow)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (o() != null) {
-                    o().onBackPressed();
+                if (getActivity() != null) {
+                    getActivity().onBackPressed();
                 }
             }
         });
@@ -110,15 +110,15 @@ public class TwitterDownloadFragment extends Fragment {
                 Runnable task = new Runnable() {
                     @Override
                     public void run() {
-                        Intent intent = new Intent(v(),VideoPlayerActivity.class);
+                        Intent intent = new Intent(getContext(),VideoPlayerActivity.class);
                         intent.putExtra("vid",videoUrls.get(0));
-                        k2(intent);
+                        startActivity(intent);
                     }
                 };
 
                permissionRequest = new com.daldelin.freedownloader.net.PermissionRequester(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},task,requestCode);
 
-                if (o()!=null)permissionRequest.requestPermissions(o());
+                if (getActivity()!=null)permissionRequest.requestPermissions(getActivity());
             }
         });
 
@@ -136,14 +136,14 @@ public class TwitterDownloadFragment extends Fragment {
                 Runnable task1 = new Runnable() {
                     @Override
                     public void run() {
-                        CommonUtils.startDownload(v(), videoUrls.get(0), contentContainer, prefs);
+                        CommonUtils.startDownload(getContext(), videoUrls.get(0), contentContainer, prefs);
 
                     }
                 };
                 Runnable task2 = new Runnable() {
                     @Override
                     public void run() {
-                        CommonUtils.startDownload(v(), imageUrls.get(0), contentContainer, prefs);
+                        CommonUtils.startDownload(getContext(), imageUrls.get(0), contentContainer, prefs);
 
                     }
                 };
@@ -154,7 +154,7 @@ public class TwitterDownloadFragment extends Fragment {
                     permissionRequest = new com.daldelin.freedownloader.net.PermissionRequester(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},task2, requestCode);
                 }
 
-                if (o()!=null)permissionRequest.requestPermissions(o());
+                if (getActivity()!=null)permissionRequest.requestPermissions(getActivity());
 
             }
         });
@@ -163,7 +163,7 @@ public class TwitterDownloadFragment extends Fragment {
             public boolean onEditorAction(TextView textView, int mKeyCode, KeyEvent keyEvent) {
                 if (!textView.getText().toString().isEmpty()) {
                     inputUrl = FileNameUtils.cleanUrl(textView.getText().toString());
-                    progressDialog.setMessage(L().getString(R.string.loading__));
+                    progressDialog.setMessage(getResources().getString(R.string.loading__));
                     progressDialog.show();
                     submitUrl();
                 }
@@ -177,9 +177,9 @@ public class TwitterDownloadFragment extends Fragment {
                     return;
                 }
                 lastClickTime = SystemClock.elapsedRealtime();
-                urlEditText.setText(FileNameUtils.cleanUrl(CommonUtils.readClipboard(o())));
+                urlEditText.setText(FileNameUtils.cleanUrl(CommonUtils.readClipboard(getActivity())));
                 inputUrl = urlEditText.getText().toString();
-                progressDialog.setMessage(L().getString(R.string.loading__));
+                progressDialog.setMessage(getResources().getString(R.string.loading__));
                 progressDialog.show();
                 submitUrl();
             }
@@ -192,7 +192,7 @@ public class TwitterDownloadFragment extends Fragment {
                 }
                 lastClickTime = SystemClock.elapsedRealtime();
                 inputUrl = FileNameUtils.cleanUrl(urlEditText.getText().toString());
-                progressDialog.setMessage(L().getString(R.string.loading__));
+                progressDialog.setMessage(getResources().getString(R.string.loading__));
                 progressDialog.show();
                 submitUrl();
             }
@@ -200,11 +200,11 @@ public class TwitterDownloadFragment extends Fragment {
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        if (t() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
             try {
-                this.urlEditText.setText(FileNameUtils.cleanUrl(t().getString("sharedurl")));
+                this.urlEditText.setText(FileNameUtils.cleanUrl(getArguments().getString("sharedurl")));
                 this.inputUrl = this.urlEditText.getText().toString();
                 this.progressDialog.setMessage("Loading...");
                 this.progressDialog.show();
@@ -219,14 +219,14 @@ public class TwitterDownloadFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.fragment_twitter_download, viewGroup, false);
-        prefs = o().getSharedPreferences(L().getString(R.string.pref_appname), 0);
+        prefs = getActivity().getSharedPreferences(getResources().getString(R.string.pref_appname), 0);
         bindViews(view);
         return view;
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDestroy() {
+        super.onDestroy();
         this.isActive = false;
     }
 
@@ -263,7 +263,7 @@ public class TwitterDownloadFragment extends Fragment {
         if (this.progressDialog != null && this.progressDialog.isShowing()) {
             this.progressDialog.dismiss();
         }
-        androidx.appcompat.app.d_2.a builder;
+        androidx.appcompat.app.AlertDialog.Builder builder;
         if (this.imageUrls.size() > 0) {
             if (!this.imageUrls.get(0).contains("profile_images")) {
                 showContent();
@@ -277,13 +277,13 @@ public class TwitterDownloadFragment extends Fragment {
                 Picasso.get().load(this.imageUrls.get(0)).into(this.contentImage);
                 return;
             }
-            builder = new androidx.appcompat.app.d_2.a(Objects.requireNonNull(v()));
+            builder = new androidx.appcompat.app.AlertDialog.Builder(Objects.requireNonNull(getContext()));
         } else {
-            builder = new androidx.appcompat.app.d_2.a(Objects.requireNonNull(v()));
+            builder = new androidx.appcompat.app.AlertDialog.Builder(Objects.requireNonNull(getContext()));
         }
-        builder.K("There is No results")
-                .n("There might be many reasons for that\n1) Url copied from a profile that is not public\n2) Post might have been retweet not the original post\n")
-                .B(android.R.string.ok, null).O();
+        builder.setTitle("There is No results")
+                .setMessage("There might be many reasons for that\n1) Url copied from a profile that is not public\n2) Post might have been retweet not the original post\n")
+                .setPositiveButton(android.R.string.ok, null).show();
     }
 
     public void submitUrl() {
@@ -292,12 +292,12 @@ public class TwitterDownloadFragment extends Fragment {
         this.imageUrls.clear();
         this.videoUrls.clear();
         this.extraUrls.clear();
-        View currentFocus = o().getCurrentFocus();
+        View currentFocus = getActivity().getCurrentFocus();
         if (currentFocus != null) {
-            ((InputMethodManager) Objects.requireNonNull((InputMethodManager) v().getSystemService("input_method"))).hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
+            ((InputMethodManager) Objects.requireNonNull((InputMethodManager) getContext().getSystemService("input_method"))).hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
         }
         if (CommonUtils.findFirstGroup(this.inputUrl, "(http(s)?:\\/\\/[^\\s\"']+)").isEmpty()) {
-            Toast.makeText(v(), "Please Check your URL if Correct ?.", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Please Check your URL if Correct ?.", Toast.LENGTH_LONG).show();
             if (this.progressDialog != null && this.progressDialog.isShowing()) {
                 this.progressDialog.dismiss();
                 return;
@@ -396,7 +396,7 @@ public class TwitterDownloadFragment extends Fragment {
         protected void onPostExecute(String str) {
             super.onPostExecute(str);
             pageHtml = str;
-            String playerConfig = CommonUtils.findFirstGroup(pageHtml, "data-com.daldelin.freedownloader.config=\"(.+?)\"");
+            String playerConfig = CommonUtils.findFirstGroup(pageHtml, "data-config=\"(.+?)\"");
 
             if (currentUrl.contains("vine.co")) {
                 parseVineJson();
@@ -446,7 +446,7 @@ public class TwitterDownloadFragment extends Fragment {
             StringBuilder sb = new StringBuilder("");
             if (strings[0].contains("savedeo.com")) {
                 try {
-                    sb.append(i.c.c_2.d(strings[0]).n(10000).get().q1());
+                    sb.append(org.jsoup.Jsoup.connect(strings[0]).timeout(10000).get().html());
                 } catch (IOException e) {
                     return "";
                 }
@@ -775,16 +775,16 @@ public class TwitterDownloadFragment extends Fragment {
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void V0() {
-        super.V0();
+    public void onResume() {
+        super.onResume();
         try {
-            if (t() != null) {
-                this.urlEditText.setText(FileNameUtils.cleanUrl(t().getString("sharedurl")));
+            if (getArguments() != null) {
+                this.urlEditText.setText(FileNameUtils.cleanUrl(getArguments().getString("sharedurl")));
                 this.inputUrl = this.urlEditText.getText().toString();
                 this.progressDialog.setMessage("Loading...");
                 this.progressDialog.show();

@@ -28,10 +28,10 @@ public class VideosFragment extends Fragment {
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        if (t() != null)
-            videos = t().getParcelableArrayList("videos");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null)
+            videos = getArguments().getParcelableArrayList("videos");
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -43,12 +43,12 @@ public class VideosFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
 
         // use a two-column grid layout manager
-        RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(v(), 2);
+        RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(getContext(), 2);
         recyclerView.setLayoutManager(mLayoutManager);
         if (videos != null) {
-            RecyclerView.Adapter mAdapter = new MyVideosAdapterAlt(o(), videos);
+            RecyclerView.Adapter mAdapter = new MyVideosAdapterAlt(getActivity(), videos);
             recyclerView.setAdapter(mAdapter);
-            mAdapter.o();
+            mAdapter.notifyDataSetChanged();
             if (videos.size() > 0)
                 tv.setVisibility(View.GONE);
             else
@@ -61,8 +61,8 @@ public class VideosFragment extends Fragment {
     public void setVideos(ArrayList<DownloadItem> videos)
     {
         this.videos = videos;
-        RecyclerView.Adapter mAdapter = new MyVideosAdapterAlt(o(), videos);
+        RecyclerView.Adapter mAdapter = new MyVideosAdapterAlt(getActivity(), videos);
         recyclerView.setAdapter(mAdapter);
-        mAdapter.o();
+        mAdapter.notifyDataSetChanged();
     }
 }

@@ -49,14 +49,14 @@ public class WhatsAppStatusFragment extends Fragment {
         emptyView = (TextView) view.findViewById(R.id.txt_no_data);
         emptyView.setVisibility(View.GONE);
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new GridLayoutManager(v(), 2));
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
         ImageView backArrow = (ImageView) view.findViewById(R.id.back_arrow);
 
         backArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (o() != null) {
-                    o().onBackPressed();
+                if (getActivity() != null) {
+                    getActivity().onBackPressed();
                 }
 
             }
@@ -108,9 +108,9 @@ public class WhatsAppStatusFragment extends Fragment {
 
             if (statusFiles.length > 0) {
                 emptyView.setVisibility(View.GONE);
-                RecyclerView.Adapter adapter = new FileListAdapter(o(), statusFiles);
+                RecyclerView.Adapter adapter = new FileListAdapter(getActivity(), statusFiles);
                 recyclerView.setAdapter(adapter);
-                adapter.o();
+                adapter.notifyDataSetChanged();
                 return;
             }
         }
@@ -126,8 +126,8 @@ public class WhatsAppStatusFragment extends Fragment {
         };
 
         permissionRequester = new PermissionRequester(new String[]{WRITE_EXTERNAL_STORAGE}, runnable, PERMISSION_REQUEST_CODE);
-        if (o() != null) {
-            permissionRequester.request(o());
+        if (getActivity() != null) {
+            permissionRequester.request(getActivity());
         }
     }
 
@@ -151,7 +151,7 @@ public class WhatsAppStatusFragment extends Fragment {
                 runnable = new Runnable() {
                     @Override
                     public void run() {
-                        permissionRequester.onPermissionDenied(o());
+                        permissionRequester.onPermissionDenied(getActivity());
                     }
                 };
             }
