@@ -1,0 +1,125 @@
+package com.daldelin.freedownloader.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.daldelin.freedownloader.R;
+import com.daldelin.freedownloader.TestSupport;
+import com.daldelin.freedownloader.activities.MainActivity;
+import com.daldelin.freedownloader.activities.VideoPlayerActivity;
+import com.daldelin.freedownloader.net.TwitterMediaFetcher;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import stubserver.SiteServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TwitterDownloadTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private SiteServer server;
+    private String site;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = SiteServer.start(0, folder.getRoot());
+        site = "http://localhost:" + server.port() + "/";
+        TwitterMediaFetcher.apiUrl = site + "tweet-{id}.json";
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        activity = TestSupport.launchMain();
+        activity.findViewById(R.id.twitterContainer).performClick();
+        TestSupport.idle();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Writes a page on the stand-in: ' stands for ", @ for the stand-in's address. */
+    private void page(String name, String text) throws Exception {
+        Files.write(new File(folder.getRoot(), name).toPath(), text.replace('\'', '"').replace("@", site).getBytes());
+    }
+
+    private View show(String text) {
+        View view = TestSupport.shown(activity).getView();
+        ((EditText) view.findViewById(R.id.webeditor)).setText(text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        view.findViewById(R.id.btnShow).performClick();
+        TestSupport.idle();
+        return view;
+    }
+
+    @Test
+    public void videoTweetDownloadsBestMp4() throws Exception {
+        String mp4 = "{'content_type':'video/mp4','bitrate':";
+        page("tweet-42.json", "{'text':'hi','mediaDetails':[{'type':'video','media_url_https':'@t.jpg','video_info':{'variants':["
+                + mp4 + "256000,'url':'@a.mp4'}," + mp4 + "832000,'url':'@v.mp4'}," + mp4 + "320000,'url':'@b.mp4'}]}}]}");
+        View view = show("look https://twitter.com/someone/status/42?s=20");
+        TestSupport.waitFor(() -> view.findViewById(R.id.container_content_image).isShown());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.imageViewVideoIcon).getVisibility());
+
+        view.findViewById(R.id.imgDownload).performClick();
+        TestSupport.idle();
+        assertEquals(1, MainActivity.downloadIds.size());
+        DownloadManager manager = activity.getSystemService(DownloadManager.class);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(MainActivity.downloadIds.get(0)));
+        assertEquals(site + "v.mp4", request.getUri().toString());
+        String dir = new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.foldername)).getPath();
+        String destination = request.getDestination().getPath();
+        assertTrue(destination, destination.startsWith(dir + "/") && destination.endsWith(".mp4"));
+    }
+
+    @Test
+    public void tweetPageFindsVideoInPlayerConfig() throws Exception {
+        page("player.html", "<div data-config='{&quot;video_url&quot;:&quot;@v.mp4&quot;}'></div>");
+        page("tweet.html", "<meta property='og:type' content='video'><meta property='og:image' content='@t.jpg'>"
+                + "<meta property='og:video:url' content='@player.html'>");
+        View view = show(site + "tweet.html");
+        View videoMark = view.findViewById(R.id.imageViewVideoIcon);
+        TestSupport.waitFor(() -> videoMark.getVisibility() == View.VISIBLE);
+
+        videoMark.performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(site + "v.mp4", started.getStringExtra("vid"));
+    }
+
+    @Test
+    public void noLinkOrOnlyProfilePictureTellsTheUser() throws Exception {
+        show("no link here");
+        assertEquals("Please Check your URL if Correct ?.", ShadowToast.getTextOfLatestToast());
+
+        page("profile.html", "<meta property='og:type' content='article'><meta property='og:image' content='@profile_images/me.jpg'>");
+        show(site + "profile.html");
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
+        assertEquals("There is No results", title.getText().toString());
+    }
+}
