@@ -124,6 +124,8 @@ public class MyVideosFragment extends Fragment implements RenameDialogFragment.P
     {  imageFiles.clear();
         videoFiles.clear();
         loadFiles();
+        // the tabs hold these lists: rebuild their views over the reloaded files
+        pager.getAdapter().notifyDataSetChanged();
     }
     private String getDownloadDirectory()
     {
@@ -154,6 +156,11 @@ public class MyVideosFragment extends Fragment implements RenameDialogFragment.P
         @Override
         public int getCount() {
             return 2;
+        }
+
+        @Override
+        public int getItemPosition(@NonNull Object object) {
+            return POSITION_NONE;
         }
 
         @Override
