@@ -44,7 +44,7 @@ public class CommonUtils {
         return new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());
     }
 
-    public static String formatProgress(int percent, int totalBytes) {
+    public static String formatProgress(int percent, long totalBytes) {
         double mb = 1024 * 1024;
         return String.format(Locale.US, "%.2f MB / %.2f MB", (long) totalBytes * percent / 100 / mb, totalBytes / mb);
     }
