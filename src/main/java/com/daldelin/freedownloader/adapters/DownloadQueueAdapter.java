@@ -110,6 +110,7 @@ public class DownloadQueueAdapter extends RecyclerView.Adapter<DownloadQueueAdap
                             });
 
                             cursor.close();
+                            Thread.sleep(500); // poll, don't spin: each pass posts to the UI thread
                         }
                     }
                 } catch (Exception e) {
