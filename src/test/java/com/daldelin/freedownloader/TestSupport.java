@@ -6,6 +6,8 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -57,6 +59,14 @@ public final class TestSupport {
             }
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         }
+    }
+
+    /** Types into a screen's field and clicks its button, past the pause that the button's double-click guard wants. */
+    public static void typeAndClick(View screen, int fieldId, int buttonId, String text) {
+        ((EditText) screen.findViewById(fieldId)).setText(text);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        screen.findViewById(buttonId).performClick();
+        idle();
     }
 
     /** The screen shown in MainActivity's container. */

@@ -9,9 +9,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -33,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Collections;
 
 import stubserver.SiteServer;
@@ -121,12 +118,9 @@ public class FacebookTest {
         throw new AssertionError(type.getSimpleName() + " not in the pager");
     }
 
-    /** Types the link and clicks Download; a second passes first, as the button ignores double clicks. */
+    /** Types the link and clicks Download. */
     private void show(PasteUrlFragment paste, String url) {
-        ((EditText) paste.getView().findViewById(R.id.webobo)).setText(url);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        paste.getView().findViewById(R.id.btnshow).performClick();
-        TestSupport.idle();
+        TestSupport.typeAndClick(paste.getView(), R.id.webobo, R.id.btnshow, url);
     }
 
     private DialogFragment info() {

@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.daldelin.freedownloader.R;
@@ -29,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import stubserver.SiteServer;
 
@@ -65,10 +62,7 @@ public class InstagramDownloadTest {
 
     private View type(String text) {
         View view = TestSupport.shown(activity).getView();
-        ((EditText) view.findViewById(R.id.webobo)).setText(text);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        view.findViewById(R.id.btnshow).performClick();
-        TestSupport.idle();
+        TestSupport.typeAndClick(view, R.id.webobo, R.id.btnshow, text);
         return view;
     }
 

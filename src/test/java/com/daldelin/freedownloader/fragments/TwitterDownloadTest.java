@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.daldelin.freedownloader.R;
@@ -33,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import stubserver.SiteServer;
 
@@ -69,10 +66,7 @@ public class TwitterDownloadTest {
 
     private View show(String text) {
         View view = TestSupport.shown(activity).getView();
-        ((EditText) view.findViewById(R.id.webeditor)).setText(text);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        view.findViewById(R.id.btnShow).performClick();
-        TestSupport.idle();
+        TestSupport.typeAndClick(view, R.id.webeditor, R.id.btnShow, text);
         return view;
     }
 
