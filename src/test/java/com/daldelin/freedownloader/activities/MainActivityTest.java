@@ -2,6 +2,7 @@ package com.daldelin.freedownloader.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,15 +11,21 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.daldelin.freedownloader.R;
 import com.daldelin.freedownloader.TestSupport;
 import com.daldelin.freedownloader.fragments.FacebookAction;
 import com.daldelin.freedownloader.fragments.HomeFragment;
 import com.daldelin.freedownloader.fragments.InstagramDownloadFragment;
+import com.daldelin.freedownloader.fragments.IntroImageFragment;
 import com.daldelin.freedownloader.fragments.MyVideosFragment;
 import com.daldelin.freedownloader.fragments.QueueFragment;
 import com.daldelin.freedownloader.fragments.TwitterDownloadFragment;
@@ -30,9 +37,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Base64;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -49,6 +60,26 @@ public class MainActivityTest {
             assertTrue(tile.isShown());
             assertEquals(titles[i], ((TextView) tile.getChildAt(0)).getText().toString());
         }
+    }
+
+    @Test
+    public void firstStartShowsTheIntroPagesUntilStartIsPressed() {
+        Intent started = shadowOf(TestSupport.launchMain()).getNextStartedActivity();
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, started).setup().get();
+        ViewPager pager = intro.findViewById(R.id.introPager);
+        for (int page = 0; page < 3; page++) {
+            pager.setCurrentItem(page);
+            TestSupport.idle();
+            Fragment shown = intro.getSupportFragmentManager().getFragments().stream()
+                    .filter(Fragment::isResumed).findFirst().get();
+            assertTrue(shown instanceof IntroImageFragment);
+            assertEquals(page, shown.getArguments().getInt("param1"));
+            assertTrue(shown.getView().findViewById(R.id.imageView).isShown());
+        }
+
+        intro.findViewById(R.id.btnStart).performClick();
+        assertTrue(intro.isFinishing());
+        assertNull(shadowOf(TestSupport.launchMain()).getNextStartedActivity());
     }
 
     @Test
@@ -129,5 +160,17 @@ public class MainActivityTest {
                 new Intent().putExtra("vid", "/sdcard/FreeDownloader/clip.mp4")).setup().get();
         assertEquals("/sdcard/FreeDownloader/clip.mp4",
                 shadowOf((VideoView) player.findViewById(R.id.videoView)).getVideoPath());
+    }
+
+    @Test
+    public void gifViewerShowsTheGifItIsHanded() throws Exception {
+        File gif = new File(RuntimeEnvironment.getApplication().getCacheDir(), "dance.gif");
+        // a 1x1 GIF
+        Files.write(gif.toPath(), Base64.getDecoder().decode("R0lGODlhAQABAIAAAP///wAAACwAAAAAAQABAAACAkQBADs="));
+        GifanimateActivity viewer = Robolectric.buildActivity(GifanimateActivity.class,
+                new Intent().putExtra("gif", gif.getAbsolutePath())).setup().get();
+        ImageView view = viewer.findViewById(R.id.gifView);
+        TestSupport.waitFor(() -> view.getDrawable() instanceof GifDrawable);
+        assertEquals(1, ((GifDrawable) view.getDrawable()).getFrameCount());
     }
 }
