@@ -45,7 +45,7 @@ public class RenameDialogFragment extends DialogFragment {
             public void onClick(View v) {
                 String name = editName.getText().toString().trim();
                 String oldName = file.getName();
-                if (!name.contains(".") && oldName.contains(".")) {
+                if (!name.isEmpty() && !name.contains(".") && oldName.contains(".")) {
                     name += oldName.substring(oldName.lastIndexOf('.'));
                 }
                 File target = new File(file.getParentFile(), name);

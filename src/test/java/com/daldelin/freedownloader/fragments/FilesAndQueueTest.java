@@ -183,7 +183,9 @@ public class FilesAndQueueTest {
         open(R.id.nav_files);
 
         pick(tab(ImagesFragment.class), 0, R.id.menu_rename);
+        rename("");
         rename("city");
+        assertEquals(2, ShadowToast.shownToastCount()); // both refused
         assertEquals("Rename failed", ShadowToast.getTextOfLatestToast());
         assertTrue(beach.exists());
         rename("sunset");
