@@ -81,16 +81,14 @@ public class DownloadQueueAdapter extends RecyclerView.Adapter<DownloadQueueAdap
                             downloading = false;
                             notifyItemRemoved(position);
                             notifyItemRangeChanged(position, queueIds.size());
-                            queueIds.remove(position);
-                            MainActivity.downloadIds.remove(position);
+                            queueIds.remove(downloadId); // the same list as MainActivity.downloadIds
                             MainActivity.fileNames.remove(position);
                             notifyDataSetChanged();
                         } else if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
                             downloading = false;
                             notifyItemRemoved(position);
                             notifyItemRangeChanged(position, queueIds.size());
-                            queueIds.remove(position);
-                            MainActivity.downloadIds.remove(position);
+                            queueIds.remove(downloadId); // the same list as MainActivity.downloadIds
                             MainActivity.fileNames.remove(position);
                             notifyDataSetChanged();
                         } else {

@@ -198,17 +198,24 @@ public class FilesAndQueueTest {
         assertCards(tab(VideosFragment.class), film);
     }
 
+    /** A download in the app's queue that the DownloadManager reports running. */
+    private static long running(DownloadManager dm, String link, long total, long soFar) {
+        Uri url = Uri.parse(link);
+        long id = dm.enqueue(new DownloadManager.Request(url).setTitle(url.getLastPathSegment()));
+        MainActivity.downloadIds.add(id);
+        MainActivity.fileNames.add(link);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(dm).getRequest(id));
+        request.setStatus(DownloadManager.STATUS_RUNNING);
+        request.setTotalSize(total);
+        request.setBytesSoFar(soFar);
+        return id;
+    }
+
     @Test
     public void queueShowsRunningDownloadAndRemoveCancelsIt() {
         DownloadManager dm = activity.getSystemService(DownloadManager.class);
-        Uri url = Uri.parse("http://localhost/holiday_in_the_mountains.mp4");
-        long id = dm.enqueue(new DownloadManager.Request(url).setTitle(url.getLastPathSegment()));
-        MainActivity.downloadIds.add(id);
-        MainActivity.fileNames.add(url.toString());
-        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(dm).getRequest(id));
-        request.setStatus(DownloadManager.STATUS_RUNNING);
-        request.setTotalSize(3L << 30); // over 2 GiB: byte counts are longs
-        request.setBytesSoFar(768L << 20);
+        // over 2 GiB: byte counts are longs
+        long id = running(dm, "http://localhost/holiday_in_the_mountains.mp4", 3L << 30, 768L << 20);
         open(R.id.nav_queue);
 
         RecyclerView list = activity.findViewById(R.id.my_recycler_queue);
@@ -224,5 +231,21 @@ public class FilesAndQueueTest {
         assertNull(shadowOf(dm).getRequest(id));
         assertTrue(MainActivity.downloadIds.isEmpty());
         assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void finishedDownloadLeavesTheQueueAndTheOthersStay() {
+        DownloadManager dm = activity.getSystemService(DownloadManager.class);
+        long first = running(dm, "http://localhost/first.mp4", 100, 10);
+        long second = running(dm, "http://localhost/second.mp4", 100, 50);
+        open(R.id.nav_queue);
+        RecyclerView list = activity.findViewById(R.id.my_recycler_queue);
+        TestSupport.waitFor(() -> text(card(list, 1), R.id.percentage).length() > 0);
+
+        shadowOf(shadowOf(dm).getRequest(first)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        TestSupport.waitFor(() -> !MainActivity.downloadIds.contains(first));
+        assertEquals(List.of(second), MainActivity.downloadIds);
+        TestSupport.waitFor(() -> list.getChildCount() == 1 && text(list.getChildAt(0), R.id.title).equals("second.mp4"));
+        assertEquals("50%", text(list.getChildAt(0), R.id.percentage));
     }
 }
