@@ -65,6 +65,19 @@ public class DownloadQueueAdapter extends RecyclerView.Adapter<DownloadQueueAdap
         final Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
+                // the row leaves on the UI thread, at the download's place in the queue now
+                final Runnable removeRow = new Runnable() {
+                    @Override
+                    public void run() {
+                        int index = queueIds.indexOf(downloadId);
+                        if (index < 0) return; // another tracker of this download (the row was bound again) took it out already
+                        notifyItemRemoved(index);
+                        notifyItemRangeChanged(index, queueIds.size());
+                        queueIds.remove(index); // the same list as MainActivity.downloadIds
+                        MainActivity.fileNames.remove(index);
+                        notifyDataSetChanged();
+                    }
+                };
                 try {
                     // polls the download manager until the download succeeds or fails
                     boolean downloading = true;
@@ -79,18 +92,12 @@ public class DownloadQueueAdapter extends RecyclerView.Adapter<DownloadQueueAdap
                         final String title = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE));
                         if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
                             downloading = false;
-                            notifyItemRemoved(position);
-                            notifyItemRangeChanged(position, queueIds.size());
-                            queueIds.remove(downloadId); // the same list as MainActivity.downloadIds
-                            MainActivity.fileNames.remove(position);
-                            notifyDataSetChanged();
+                            cursor.close();
+                            activity.runOnUiThread(removeRow);
                         } else if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
                             downloading = false;
-                            notifyItemRemoved(position);
-                            notifyItemRangeChanged(position, queueIds.size());
-                            queueIds.remove(downloadId); // the same list as MainActivity.downloadIds
-                            MainActivity.fileNames.remove(position);
-                            notifyDataSetChanged();
+                            cursor.close();
+                            activity.runOnUiThread(removeRow);
                         } else {
                             final int dl_progress = (int) ((bytes_downloaded * 100L) / bytes_total);
                             activity.runOnUiThread(new Runnable() {
@@ -154,12 +161,12 @@ public class DownloadQueueAdapter extends RecyclerView.Adapter<DownloadQueueAdap
             if (R.id.remover == v.getId()) {
                 try {
                     DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+                    int position = getAdapterPosition();
                     dm.remove(queueIds.get(getAdapterPosition()));
                     queueIds.remove(getAdapterPosition());
                     notifyItemRemoved(getAdapterPosition());
-                    notifyItemRangeChanged(getAdapterPosition(), queueIds.size());
-                    MainActivity.downloadIds.remove(getAdapterPosition());
-                    MainActivity.fileNames.remove(getAdapterPosition());
+                    notifyItemRangeChanged(position, queueIds.size());
+                    MainActivity.fileNames.remove(position);
                 } catch (Exception ignored) {
 
                 }

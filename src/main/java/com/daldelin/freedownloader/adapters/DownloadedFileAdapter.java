@@ -72,12 +72,12 @@ public class DownloadedFileAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @Override
     public int getItemCount() {
-        return files.length;
+        return files.length + (files.length + GROUP_SIZE - 2) / (GROUP_SIZE - 1); // a header before each group of four files
     }
 
     @Override
     public int getItemViewType(int position) {
-        if (position % GROUP_SIZE == 0) {
+        if (position % GROUP_SIZE != 0) {
             return TYPE_FILE;
         } else {
             return TYPE_HEADER;
@@ -94,6 +94,7 @@ public class DownloadedFileAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             File file = files[pos];
             currentFile = file;
             if (!file.isDirectory()) {
+                mHolder.gifIcon.setVisibility(View.GONE);
                 if (CommonUtils.isVideoFile(file.getAbsolutePath())) {
                     mHolder.playIcon.setVisibility(View.VISIBLE);
                     try {
@@ -143,6 +144,7 @@ public class DownloadedFileAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         @Override
         public void onClick(View v) {
+            if (getItemViewType() != TYPE_FILE) return;
             int pos = getAdapterPosition() - (getAdapterPosition() / 5) - 1;
             final File file = files[pos];
 

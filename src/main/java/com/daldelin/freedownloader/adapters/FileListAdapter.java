@@ -69,6 +69,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileLi
         File file = files[position];
         currentFile = file;
         if (!file.isDirectory()) {
+            holder.gifIcon.setVisibility(View.GONE);
             if (CommonUtils.isVideoFile(file.getAbsolutePath())) {
                 holder.playIcon.setVisibility(View.VISIBLE);
                 try {

@@ -3,7 +3,6 @@ package com.daldelin.freedownloader.adapters;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.text.format.DateFormat;
 import android.text.format.Formatter;
 import android.view.LayoutInflater;
@@ -18,7 +17,6 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -67,6 +65,7 @@ public class MyVideosAdapter extends RecyclerView.Adapter<MyVideosAdapter.VideoV
 		if (!currentFile.isDirectory())
 		{
 
+			holder.gifIcon.setVisibility(View.GONE);
 			if (CommonUtils.isVideoFile(downloadItem.getName()))
 			{
 				holder.playIcon.setVisibility(View.VISIBLE);
@@ -174,6 +173,7 @@ public class MyVideosAdapter extends RecyclerView.Adapter<MyVideosAdapter.VideoV
 		@Override
 		public void onClick(View v)
 		{
+			if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
 			final DownloadItem downloadItem = videos.get(getAdapterPosition());
 			if (menuAndCardIds[0] == v.getId())
 			{
@@ -216,15 +216,7 @@ public class MyVideosAdapter extends RecyclerView.Adapter<MyVideosAdapter.VideoV
 							{
 								try
 								{
-									Uri videoUri;
-									if (Build.VERSION.SDK_INT >= 24)
-									{
-										videoUri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", currentFile);
-									}
-									else
-									{
-										videoUri = Uri.fromFile(currentFile);
-									}
+									Uri videoUri = Uri.fromFile(currentFile); // the scanner takes file: URIs only
 									activity.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", videoUri));
 
 								}
@@ -232,9 +224,10 @@ public class MyVideosAdapter extends RecyclerView.Adapter<MyVideosAdapter.VideoV
 								{
 									x.getStackTrace();
 								}
-								videos.remove(getAdapterPosition());
-								MyVideosAdapter.this.notifyItemRemoved(getAdapterPosition());
-								MyVideosAdapter.this.notifyItemRangeChanged(getAdapterPosition(), videos.size());
+								int position = videos.indexOf(downloadItem);
+								videos.remove(position);
+								MyVideosAdapter.this.notifyItemRemoved(position);
+								MyVideosAdapter.this.notifyItemRangeChanged(position, videos.size());
 							}
 						}
 
@@ -264,6 +257,7 @@ public class MyVideosAdapter extends RecyclerView.Adapter<MyVideosAdapter.VideoV
 		@Override
 		public boolean onLongClick(View v)
 		{
+			if (getAdapterPosition() == RecyclerView.NO_POSITION) return false;
 			final DownloadItem downloadItem = videos.get(getAdapterPosition());
 			if (menuAndCardIds[1] == v.getId())
 			{
@@ -309,15 +303,7 @@ public class MyVideosAdapter extends RecyclerView.Adapter<MyVideosAdapter.VideoV
 							{
 								try
 								{
-									Uri videoUri;
-									if (Build.VERSION.SDK_INT >= 24)
-									{
-										videoUri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", currentFile);
-									}
-									else
-									{
-										videoUri = Uri.fromFile(currentFile);
-									}
+									Uri videoUri = Uri.fromFile(currentFile); // the scanner takes file: URIs only
 									activity.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", videoUri));
 
 								}
@@ -325,9 +311,10 @@ public class MyVideosAdapter extends RecyclerView.Adapter<MyVideosAdapter.VideoV
 								{
 									x.getStackTrace();
 								}
-								videos.remove(getAdapterPosition());
-								MyVideosAdapter.this.notifyItemRemoved(getAdapterPosition());
-								MyVideosAdapter.this.notifyItemRangeChanged(getAdapterPosition(), videos.size());
+								int position = videos.indexOf(downloadItem);
+								videos.remove(position);
+								MyVideosAdapter.this.notifyItemRemoved(position);
+								MyVideosAdapter.this.notifyItemRangeChanged(position, videos.size());
 							}
 						}
 						return true;
@@ -335,6 +322,7 @@ public class MyVideosAdapter extends RecyclerView.Adapter<MyVideosAdapter.VideoV
 				});
 
 				popup.show();
+				return true;
 			}
 			return false;
 		}

@@ -3,7 +3,6 @@ package com.daldelin.freedownloader.adapters;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.text.format.DateFormat;
 import android.text.format.Formatter;
 import android.view.LayoutInflater;
@@ -18,7 +17,6 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -67,6 +65,7 @@ public class MyVideosAdapterAlt extends RecyclerView.Adapter<MyVideosAdapterAlt.
 		if (!currentFile.isDirectory())
 		{
 
+			holder.gifIcon.setVisibility(View.GONE);
 			if (CommonUtils.isVideoFile(downloadItem.getName()))
 			{
 				holder.playIcon.setVisibility(View.VISIBLE);
@@ -174,6 +173,7 @@ public class MyVideosAdapterAlt extends RecyclerView.Adapter<MyVideosAdapterAlt.
 		@Override
 		public void onClick(View v)
 		{
+			if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
 			final DownloadItem downloadItem = videos.get(getAdapterPosition());
 			if (menuAndCardIds[0] == v.getId())
 			{
@@ -216,15 +216,7 @@ public class MyVideosAdapterAlt extends RecyclerView.Adapter<MyVideosAdapterAlt.
 							{
 								try
 								{
-									Uri videoUri;
-									if (Build.VERSION.SDK_INT >= 24)
-									{
-										videoUri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", currentFile);
-									}
-									else
-									{
-										videoUri = Uri.fromFile(currentFile);
-									}
+									Uri videoUri = Uri.fromFile(currentFile); // the scanner takes file: URIs only
 									activity.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", videoUri));
 
 								}
@@ -232,9 +224,10 @@ public class MyVideosAdapterAlt extends RecyclerView.Adapter<MyVideosAdapterAlt.
 								{
 									x.getStackTrace();
 								}
-								videos.remove(getAdapterPosition());
-								MyVideosAdapterAlt.this.notifyItemRemoved(getAdapterPosition());
-								MyVideosAdapterAlt.this.notifyItemRangeChanged(getAdapterPosition(), videos.size());
+								int position = videos.indexOf(downloadItem);
+								videos.remove(position);
+								MyVideosAdapterAlt.this.notifyItemRemoved(position);
+								MyVideosAdapterAlt.this.notifyItemRangeChanged(position, videos.size());
 							}
 						}
 
@@ -263,6 +256,7 @@ public class MyVideosAdapterAlt extends RecyclerView.Adapter<MyVideosAdapterAlt.
 		@Override
 		public boolean onLongClick(View v)
 		{
+			if (getAdapterPosition() == RecyclerView.NO_POSITION) return false;
 			final DownloadItem downloadItem = videos.get(getAdapterPosition());
 			if (menuAndCardIds[1] == v.getId())
 			{
@@ -307,15 +301,7 @@ public class MyVideosAdapterAlt extends RecyclerView.Adapter<MyVideosAdapterAlt.
 							{
 								try
 								{
-									Uri videoUri;
-									if (Build.VERSION.SDK_INT >= 24)
-									{
-										videoUri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", currentFile);
-									}
-									else
-									{
-										videoUri = Uri.fromFile(currentFile);
-									}
+									Uri videoUri = Uri.fromFile(currentFile); // the scanner takes file: URIs only
 									activity.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", videoUri));
 
 								}
@@ -323,9 +309,10 @@ public class MyVideosAdapterAlt extends RecyclerView.Adapter<MyVideosAdapterAlt.
 								{
 									x.getStackTrace();
 								}
-								videos.remove(getAdapterPosition());
-								MyVideosAdapterAlt.this.notifyItemRemoved(getAdapterPosition());
-								MyVideosAdapterAlt.this.notifyItemRangeChanged(getAdapterPosition(), videos.size());
+								int position = videos.indexOf(downloadItem);
+								videos.remove(position);
+								MyVideosAdapterAlt.this.notifyItemRemoved(position);
+								MyVideosAdapterAlt.this.notifyItemRangeChanged(position, videos.size());
 
 							}
 						}
@@ -333,6 +320,7 @@ public class MyVideosAdapterAlt extends RecyclerView.Adapter<MyVideosAdapterAlt.
 					}
 				});
 				popup.show();
+				return true;
 			}
 			return false;
 		}

@@ -10,8 +10,11 @@ import android.app.DownloadManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,11 +22,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.daldelin.freedownloader.R;
 import com.daldelin.freedownloader.TestSupport;
 import com.daldelin.freedownloader.activities.MainActivity;
+import com.daldelin.freedownloader.adapters.DownloadedFileAdapter;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Before;
@@ -40,8 +45,11 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilesAndQueueTest {
@@ -139,6 +147,11 @@ public class FilesAndQueueTest {
     private void pick(RecyclerView list, int position, int itemId) {
         card(list, position).findViewById(R.id.menu).performClick();
         TestSupport.idle();
+        choose(itemId);
+    }
+
+    /** Picks an item of the popup menu that is open. */
+    private void choose(int itemId) {
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
         View menu = windows.get(windows.size() - 1); // the popup's window
         while (!(menu instanceof ListView)) {
@@ -198,6 +211,67 @@ public class FilesAndQueueTest {
         assertCards(tab(VideosFragment.class), film);
     }
 
+    /** Holds a finger on the card past the long-press timeout, then lifts it. */
+    private static void longPress(View card) {
+        card.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        card.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        TestSupport.idle();
+    }
+
+    @Test
+    public void longPressOnlyOpensTheMenuAndDeletesRefreshFromTheDeletedRow() throws Exception {
+        file(downloads, "beach.jpg", 1600000000000L);
+        file(downloads, "city.jpg", 1500000000000L);
+        File dusk = file(downloads, "dusk.jpg", 1400000000000L);
+        file(downloads, "clip.mp4", 1700000000000L);
+        file(downloads, "film.mp4", 1600000000000L);
+        File reel = file(downloads, "reel.mp4", 1500000000000L);
+        open(R.id.nav_files);
+        shadowOf(activity).clearNextStartedActivities(); // the intro of the first start
+
+        for (Class<? extends Fragment> type : List.of(ImagesFragment.class, VideosFragment.class)) {
+            RecyclerView list = tab(type);
+            List<Integer> changedFrom = new ArrayList<>();
+            list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                @Override
+                public void onItemRangeChanged(int positionStart, int itemCount) {
+                    changedFrom.add(positionStart);
+                }
+            });
+            View first = card(list, 0);
+            longPress(first);
+            assertNull(shadowOf(activity).getNextStartedActivity()); // the file under the menu stays shut
+            choose(R.id.menu_delete);
+            first.performClick(); // the deleted row, while it leaves
+            assertNull(shadowOf(activity).getNextStartedActivity());
+            pick(list, 0, R.id.menu_delete);
+            assertEquals(List.of(0, 0), changedFrom);
+        }
+        assertCards(tab(ImagesFragment.class), dusk);
+        assertCards(tab(VideosFragment.class), reel);
+    }
+
+    @Test
+    public void downloadedFilesLeaveEveryFifthRowToAHeaderAndShowEachFile() throws Exception {
+        File[] files = {file(downloads, "clip.mp4", 0), file(downloads, "film.mp4", 0)};
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(new DownloadedFileAdapter(activity, files));
+        activity.setContentView(list);
+        TestSupport.idle();
+        shadowOf(activity).clearNextStartedActivities(); // the intro of the first start
+
+        assertEquals(3, list.getAdapter().getItemCount()); // the header, then the two files
+        card(list, 0).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        for (int i = 1; i < 3; i++) {
+            assertEquals(View.VISIBLE, card(list, i).findViewById(R.id.iconplayer).getVisibility());
+            card(list, i).performClick();
+            assertEquals(files[i - 1].getName(), shadowOf(activity).getNextStartedActivity().getData().getLastPathSegment());
+        }
+    }
+
     /** A download in the app's queue that the DownloadManager reports running. */
     private static long running(DownloadManager dm, String link, long total, long soFar) {
         Uri url = Uri.parse(link);
@@ -242,9 +316,19 @@ public class FilesAndQueueTest {
         RecyclerView list = activity.findViewById(R.id.my_recycler_queue);
         TestSupport.waitFor(() -> text(card(list, 1), R.id.percentage).length() > 0);
 
+        AtomicBoolean offTheUiThread = new AtomicBoolean();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    offTheUiThread.set(true);
+                }
+            }
+        });
         shadowOf(shadowOf(dm).getRequest(first)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         TestSupport.waitFor(() -> !MainActivity.downloadIds.contains(first));
         assertEquals(List.of(second), MainActivity.downloadIds);
+        assertFalse(offTheUiThread.get());
         TestSupport.waitFor(() -> list.getChildCount() == 1 && text(list.getChildAt(0), R.id.title).equals("second.mp4"));
         assertEquals("50%", text(list.getChildAt(0), R.id.percentage));
     }
