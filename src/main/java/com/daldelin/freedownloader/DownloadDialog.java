@@ -140,20 +140,24 @@ public class DownloadDialog extends androidx.fragment.app.DialogFragment {
             imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
         }
 
+        boolean queued = false;
         try {
             String fileName = getDownloadDir() + File.separator + CommonUtils.createTimestampName() + FileNameUtils.getExtension(refererLink);
             boolean pref_noti = prefs.getBoolean(getResources().getString(R.string.pref_notificationdownloader),true);
             MainActivity.downloadIds.add(DownloadHelper.enqueueDownload(getActivity(), refererLink, fileName,pref_noti));
             MainActivity.fileNames.add(refererLink);
+            queued = true;
             if (isAdded()){
                 Toast.makeText(getActivity(), "Download started ...", Toast.LENGTH_LONG).show();
                 Objects.requireNonNull(getDialog()).dismiss();
             }
         } catch (Exception e) {
+            if (queued) return; // already in the queue: only the toast or the dismiss failed
             try{
                 String fileName = getDownloadDir() + File.separator + CommonUtils.createTimestampName() + FileNameUtils.getExtension(refererLink);
                 boolean pref_noti = prefs.getBoolean(getResources().getString(R.string.pref_notificationdownloader),true);
                 MainActivity.downloadIds.add(DownloadHelper.enqueueDownload(getActivity(), refererLink, fileName,pref_noti));
+                MainActivity.fileNames.add(refererLink);
                 if (isAdded()){
                     Toast.makeText(getActivity(), "Download started ...", Toast.LENGTH_LONG).show();
                 }

@@ -172,7 +172,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                         intent.setData(Uri.parse("mailto:support@mail.example?subject=" + Uri.encode(getActivity().getPackageName())));
                         startActivity(intent);
                 } catch (Exception e) {
-                    e.getStackTrace();
+                    Toast.makeText(getActivity(), "No mail app found to send the message.", Toast.LENGTH_SHORT).show();
                 }
                 return true;
             }
@@ -216,9 +216,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 1920) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                // The requested permission is granted, so restart the activity.
+                // The requested permission is granted, so run what was waiting for it.
                 new Handler().postDelayed(() -> {
-                    getActivity().startActivity(getActivity().getIntent());
+                    permissionRequest.handleGranted(getActivity());
                 }, 500);
             } else {
                 new Handler().postDelayed(new Runnable() {

@@ -164,11 +164,11 @@ public class CommonUtils {
         return text
                 .replace("&#123;", "{")
                 .replace("&#125;", "}")
-                .replace("&amp;", "&")
                 .replace("&gt;", ">")
                 .replace("&lt;", "<")
                 .replace("&quot;", "\"")
-                .replace("&apos;", "'");
+                .replace("&apos;", "'")
+                .replace("&amp;", "&");
     }
 
     public static String getJsonString(String json, String key) {
