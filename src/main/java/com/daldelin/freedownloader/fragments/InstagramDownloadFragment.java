@@ -288,6 +288,7 @@ public class InstagramDownloadFragment extends Fragment {
         imageUrls.clear();
         otherUrls.clear();
         caption = "";
+        hideContentContainer();
 
 
         View checkKeyboard = getActivity().getCurrentFocus();
@@ -339,6 +340,7 @@ public class InstagramDownloadFragment extends Fragment {
                 boolean isDownloadNotification = prefs.getBoolean(getResources().getString(R.string.pref_notificationdownloader), true);
                 Long id = DownloadHelper.enqueueDownload(getContext(), url, name, isDownloadNotification);
                 MainActivity.downloadIds.add(id);
+                MainActivity.fileNames.add(url);
                 Toast.makeText(getContext(), "Download started ...", Toast.LENGTH_LONG).show();
                 container.setVisibility(View.INVISIBLE);
 
@@ -379,6 +381,7 @@ public class InstagramDownloadFragment extends Fragment {
         try {
             if (getArguments() != null && null != urlInput) {
                 urlInput.setText(FileNameUtils.clean(getArguments().getString("sharedurl")));
+                setArguments(null);
                 url = urlInput.getText().toString();
                 if (progressDialog != null) {
                     progressDialog.setMessage("Loading...");
@@ -388,7 +391,7 @@ public class InstagramDownloadFragment extends Fragment {
             }
             isResumed = true;
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
 
         if (isResumed & pendingDisplay) {
@@ -460,6 +463,8 @@ public class InstagramDownloadFragment extends Fragment {
                 url = new URL(objects[0]);
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod(objects[1].toUpperCase());
+                connection.setReadTimeout(5500);
+                connection.setConnectTimeout(5500);
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_6) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
                 connection.setUseCaches(false);
                 connection.setInstanceFollowRedirects(true);
@@ -475,6 +480,7 @@ public class InstagramDownloadFragment extends Fragment {
                             || status == HttpURLConnection.HTTP_SEE_OTHER) {
 
                         String newUrl = connection.getHeaderField("Location");
+                        connection.disconnect();
                         connection = (HttpURLConnection) new URL(newUrl).openConnection();
                         connection.setRequestMethod(objects[1].toUpperCase());
                         connection.setReadTimeout(5500);
@@ -542,6 +548,8 @@ public class InstagramDownloadFragment extends Fragment {
             super.onPostExecute(s);
 
             pageHtml = s;
+            if (s.isEmpty())
+                Toast.makeText(getContext(), "Failed. Please try again or try Other link.", Toast.LENGTH_SHORT).show();
 
             Log.e("INSTA HTML", s);
             videoUrls = CommonUtils.findAllGroups(pageHtml, "property=\"og:video\" content=\"([^\"]+)\"");

@@ -87,13 +87,16 @@ public class InstagramDownloadTest {
 
     @Test
     public void noLinkOrPrivatePostTellsTheUser() throws Exception {
+        View view = post("<meta property='og:image' content='@p.jpg'>");
+        TestSupport.waitFor(() -> view.findViewById(R.id.container_content_image).isShown());
         type("no link here");
         assertEquals("Please Check Url. if correct!", ShadowToast.getTextOfLatestToast());
 
-        View view = post("<meta property='og:image' content='@s150x150/me.jpg'>");
+        post("<meta property='og:image' content='@s150x150/me.jpg'>");
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
         TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
         assertEquals("There is No results", title.getText().toString());
+        // the earlier post's panel went with its links: its download button would find none
         assertEquals(View.INVISIBLE, view.findViewById(R.id.container_content_image).getVisibility());
     }
 }
