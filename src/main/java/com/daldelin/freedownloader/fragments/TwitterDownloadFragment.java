@@ -202,7 +202,7 @@ public class TwitterDownloadFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getArguments() != null) {
+        if (getArguments() != null && this.urlEditText != null) {
             try {
                 this.urlEditText.setText(FileNameUtils.cleanUrl(getArguments().getString("sharedurl")));
                 this.inputUrl = this.urlEditText.getText().toString();
@@ -210,7 +210,7 @@ public class TwitterDownloadFragment extends Fragment {
                 this.progressDialog.show();
                 submitUrl();
             } catch (Exception e) {
-                e.getStackTrace();
+                e.printStackTrace();
             }
         }
         this.isActive = true;
@@ -292,6 +292,7 @@ public class TwitterDownloadFragment extends Fragment {
         this.imageUrls.clear();
         this.videoUrls.clear();
         this.extraUrls.clear();
+        hideContent();
         View currentFocus = getActivity().getCurrentFocus();
         if (currentFocus != null) {
             ((InputMethodManager) Objects.requireNonNull((InputMethodManager) getContext().getSystemService("input_method"))).hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
@@ -334,6 +335,7 @@ public class TwitterDownloadFragment extends Fragment {
                 int responseCode = httpURLConnection.getResponseCode();
                 if (responseCode != 200 && (responseCode == 302 || responseCode == 301 || responseCode == 303)) {
                     String location = httpURLConnection.getHeaderField("Location");
+                    httpURLConnection.disconnect();
                     HttpURLConnection redirectedConnection = (HttpURLConnection) new URL(location).openConnection();
                     String redirectMethod = strings[1];
                     redirectedConnection.setRequestMethod(redirectMethod.toUpperCase());
@@ -463,6 +465,7 @@ public class TwitterDownloadFragment extends Fragment {
                     int responseCode = httpURLConnection.getResponseCode();
                     if (responseCode != 200 && (responseCode == 302 || responseCode == 301 || responseCode == 303)) {
                         String location = httpURLConnection.getHeaderField("Location");
+                        httpURLConnection.disconnect();
                         HttpURLConnection redirectedConnection = (HttpURLConnection) new URL(location).openConnection();
                         String redirectMethod = strings[1];
                         redirectedConnection.setRequestMethod(redirectMethod.toUpperCase());
@@ -571,6 +574,7 @@ public class TwitterDownloadFragment extends Fragment {
                 int responseCode = httpURLConnection.getResponseCode();
                 if (responseCode != 200 && (responseCode == 302 || responseCode == 301 || responseCode == 303)) {
                     String location = httpURLConnection.getHeaderField("Location");
+                    httpURLConnection.disconnect();
                     HttpURLConnection redirectedConnection = (HttpURLConnection) new URL(location).openConnection();
                     String redirectMethod = strings[1];
                     redirectedConnection.setRequestMethod(redirectMethod.toUpperCase());
@@ -668,6 +672,7 @@ public class TwitterDownloadFragment extends Fragment {
                 int responseCode = httpURLConnection.getResponseCode();
                 if (responseCode != 200 && (responseCode == 302 || responseCode == 301 || responseCode == 303)) {
                     String location = httpURLConnection.getHeaderField("Location");
+                    httpURLConnection.disconnect();
                     HttpURLConnection redirectedConnection = (HttpURLConnection) new URL(location).openConnection();
                     String redirectMethod = strings[1];
                     redirectedConnection.setRequestMethod(redirectMethod.toUpperCase());
@@ -785,13 +790,14 @@ public class TwitterDownloadFragment extends Fragment {
         try {
             if (getArguments() != null) {
                 this.urlEditText.setText(FileNameUtils.cleanUrl(getArguments().getString("sharedurl")));
+                setArguments(null);
                 this.inputUrl = this.urlEditText.getText().toString();
                 this.progressDialog.setMessage("Loading...");
                 this.progressDialog.show();
                 submitUrl();
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
         if (this.isActive) {
             if (pendingShow){
@@ -818,6 +824,7 @@ public class TwitterDownloadFragment extends Fragment {
                 int responseCode = httpURLConnection.getResponseCode();
                 if (responseCode != 200 && (responseCode == 302 || responseCode == 301 || responseCode == 303)) {
                     String location = httpURLConnection.getHeaderField("Location");
+                    httpURLConnection.disconnect();
                     HttpURLConnection redirectedConnection = (HttpURLConnection) new URL(location).openConnection();
                     String redirectMethod = strings[1];
                     redirectedConnection.setRequestMethod(redirectMethod.toUpperCase());
@@ -894,7 +901,7 @@ public class TwitterDownloadFragment extends Fragment {
                 new ConfigFetchTask().execute(currentUrl, "get", "");
                 thumbnailUrl = CommonUtils.findFirstGroup(pageHtml, "property=\"og:image\" content=\"([^\"]+)\"");
                 thumbnailUrl = CommonUtils.unescapeXml(thumbnailUrl);
-            } else if (!vineId.isEmpty() && thumbnailUrl.contains("profile_images")) {
+            } else if (!vineId.isEmpty() && imageUrls.size() > 0 && imageUrls.get(0).contains("profile_images")) {
                 if (isActive) {
                     progressDialog.setMessage("in Progress ...");
                 }

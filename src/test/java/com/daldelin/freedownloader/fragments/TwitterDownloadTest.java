@@ -10,6 +10,10 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
+
 import com.daldelin.freedownloader.R;
 import com.daldelin.freedownloader.TestSupport;
 import com.daldelin.freedownloader.activities.MainActivity;
@@ -107,6 +111,9 @@ public class TwitterDownloadTest {
 
     @Test
     public void noLinkOrOnlyProfilePictureTellsTheUser() throws Exception {
+        page("pic.html", "<meta property='og:image' content='@t.jpg'>");
+        View view = show(site + "pic.html");
+        TestSupport.waitFor(() -> view.findViewById(R.id.container_content_image).isShown());
         show("no link here");
         assertEquals("Please Check your URL if Correct ?.", ShadowToast.getTextOfLatestToast());
 
@@ -115,5 +122,24 @@ public class TwitterDownloadTest {
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
         TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
         assertEquals("There is No results", title.getText().toString());
+        // the earlier result's panel went with its links: its download button would find none
+        assertEquals(View.INVISIBLE, view.findViewById(R.id.container_content_image).getVisibility());
+    }
+
+    @Test
+    public void sharedLinkIsFetchedOnceNotOnEveryResume() throws Exception {
+        page("tweet-7.json", "{'mediaDetails':[{'type':'video','media_url_https':'@t.jpg','video_info':{'variants':"
+                + "[{'content_type':'video/mp4','bitrate':1,'url':'@v.mp4'}]}}]}");
+        activity = TestSupport.launchMain(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "https://twitter.com/a/status/7"));
+        Fragment twitter = TestSupport.shown(activity);
+        TestSupport.waitFor(() -> twitter.getView().findViewById(R.id.container_content_image).isShown());
+        TextView field = twitter.getView().findViewById(R.id.webeditor);
+        field.setText("mine");
+
+        // as the player opened from here pauses the screen and going back resumes it
+        FragmentManager fm = activity.getSupportFragmentManager();
+        fm.beginTransaction().setMaxLifecycle(twitter, Lifecycle.State.STARTED).commitNow();
+        fm.beginTransaction().setMaxLifecycle(twitter, Lifecycle.State.RESUMED).commitNow();
+        assertEquals("mine", field.getText().toString());
     }
 }
