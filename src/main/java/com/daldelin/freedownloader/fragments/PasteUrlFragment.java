@@ -74,6 +74,7 @@ public class PasteUrlFragment extends Fragment {
                 @Override
                 public void onResponse(String response) {
                     progressDialog.dismiss();
+                    if (getActivity() == null) return; // the screen was left while loading
                     try {
                         JSONObject res = new JSONObject(response);
                         if (res.getString("type").equalsIgnoreCase("success")) {
@@ -87,6 +88,7 @@ public class PasteUrlFragment extends Fragment {
 
                     } catch (JSONException jsonE1) {
                         jsonE1.printStackTrace();
+                        Toast.makeText(getContext(), "URL not supported..!", Toast.LENGTH_SHORT).show();
 
                     }
 
@@ -97,6 +99,8 @@ public class PasteUrlFragment extends Fragment {
                 public void onErrorResponse(VolleyError error) {
                     progressDialog.dismiss();
                     Log.e("Error", "msg==>" + error);
+                    if (getActivity() != null)
+                        Toast.makeText(getContext(), "Failed. Please try again or try Other link.", Toast.LENGTH_SHORT).show();
                 }
             }) {
                 @Override
@@ -222,11 +226,11 @@ public class PasteUrlFragment extends Fragment {
         return str
                 .replaceAll("&#123;", "{")
                 .replaceAll("&#125;", "}")
-                .replaceAll("&amp;", "&")
                 .replaceAll("&gt;", ">")
                 .replaceAll("&lt;", "<")
                 .replaceAll("&quot;", "\"")
-                .replaceAll("&apos;", "'");
+                .replaceAll("&apos;", "'")
+                .replaceAll("&amp;", "&");
     }
 
     public void parsePageSource() {

@@ -64,5 +64,6 @@ public class VideosFragment extends Fragment {
         RecyclerView.Adapter mAdapter = new MyVideosAdapterAlt(getActivity(), videos);
         recyclerView.setAdapter(mAdapter);
         mAdapter.notifyDataSetChanged();
+        getView().findViewById(R.id.txt_no_data).setVisibility(videos.size() > 0 ? View.GONE : View.VISIBLE);
     }
 }

@@ -9,7 +9,9 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -68,6 +70,19 @@ public class FacebookTest {
         TestSupport.idle();
 
         assertEnqueued(SITE + "clip.mp4");
+    }
+
+    @Test
+    public void pasteUrlLeftWhileLoadingDropsTheAnswer() throws Exception {
+        write("page.html", "<meta property=\"og:video\" content=\"" + SITE + "clip.mp4\">");
+        PasteUrlFragment paste = tab(PasteUrlFragment.class);
+        EditText field = paste.getView().findViewById(R.id.webobo);
+        field.setText(SITE + "page.html");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        activity.onBackPressed();
+
+        TestSupport.waitFor(() -> !paste.progressDialog.isShowing());
+        assertNull(info());
     }
 
     @Test
