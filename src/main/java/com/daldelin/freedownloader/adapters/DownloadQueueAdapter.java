@@ -55,13 +55,13 @@ public class DownloadQueueAdapter extends RecyclerView.Adapter<DownloadQueueAdap
             final TextView sizeView = holder.sizeView;
             final TextView percentView = holder.percentView;
             Long downloadId = queueIds.get(position);
-            trackDownload(title, progressBar, sizeView, percentView, downloadId, activity, position);
+            trackDownload(title, progressBar, sizeView, percentView, downloadId, activity);
         } catch (Exception e) {
 
         }
     }
 
-    void trackDownload(final TextView titleView, final ProgressBar progressBar, final TextView sizeView, final TextView percentView, final Long downloadId, final Activity activity, final int position) {
+    void trackDownload(final TextView titleView, final ProgressBar progressBar, final TextView sizeView, final TextView percentView, final Long downloadId, final Activity activity) {
         final Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
