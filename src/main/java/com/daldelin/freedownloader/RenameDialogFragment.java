@@ -16,7 +16,7 @@ import java.io.File;
 
 public class RenameDialogFragment extends DialogFragment {
 
-    public interface PermissionCallback {
+    public interface OnFileRenamedListener {
         void onFileRenamed();
     }
 
@@ -62,8 +62,8 @@ public class RenameDialogFragment extends DialogFragment {
 
     private void notifyRenamed(FragmentManager fm) {
         for (Fragment f : fm.getFragments()) {
-            if (f instanceof PermissionCallback) {
-                ((PermissionCallback) f).onFileRenamed();
+            if (f instanceof OnFileRenamedListener) {
+                ((OnFileRenamedListener) f).onFileRenamed();
             }
             notifyRenamed(f.getChildFragmentManager());
         }

@@ -59,7 +59,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         prefs = getActivity().getSharedPreferences(getResources().getString(R.string.pref_appname),0);
         folderName = getResources().getString(R.string.foldername);
 
-        final Runnable ll = new Runnable() {
+        final Runnable showPath = new Runnable() {
             @Override
             public void run() {
                 pathPref.setSummary(getDownloadDir());
@@ -68,30 +68,30 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         permissionRequest = new PermissionRequester(new String[]{
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
-        },ll,storagePermissionRequestCode);
+        },showPath,storagePermissionRequestCode);
         permissionRequest.requestPermissions(getActivity());
 
-        SwitchPreferenceCompat pref_battery = (SwitchPreferenceCompat) findPreference(getResources().getString(R.string.pref_notification));
-        pref_battery.setChecked(prefs.getBoolean(getString(R.string.pref_notification),true));
-        pref_battery.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        SwitchPreferenceCompat notificationPref = (SwitchPreferenceCompat) findPreference(getResources().getString(R.string.pref_notification));
+        notificationPref.setChecked(prefs.getBoolean(getString(R.string.pref_notification),true));
+        notificationPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                boolean making_battery_true = (boolean) newValue;
+                boolean enabled = (boolean) newValue;
                 SharedPreferences.Editor ed = getActivity().getSharedPreferences(getResources().getString(R.string.pref_appname), 0).edit();
-                ed.putBoolean(getResources().getString(R.string.pref_notification), making_battery_true);
+                ed.putBoolean(getResources().getString(R.string.pref_notification), enabled);
                 ed.apply();
                 return true;
             }
         });
 
-        SwitchPreferenceCompat pref_videopro = (SwitchPreferenceCompat) findPreference(getResources().getString(R.string.pref_notificationdownloader));
-        pref_videopro.setChecked(prefs.getBoolean(getString(R.string.pref_notificationdownloader),true));
-        pref_videopro.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        SwitchPreferenceCompat downloadNotificationPref = (SwitchPreferenceCompat) findPreference(getResources().getString(R.string.pref_notificationdownloader));
+        downloadNotificationPref.setChecked(prefs.getBoolean(getString(R.string.pref_notificationdownloader),true));
+        downloadNotificationPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                boolean videopro = (boolean) newValue;
+                boolean enabled = (boolean) newValue;
                 SharedPreferences.Editor ed = getActivity().getSharedPreferences(getResources().getString(R.string.pref_appname), 0).edit();
-                ed.putBoolean(getResources().getString(R.string.pref_notificationdownloader), videopro);
+                ed.putBoolean(getResources().getString(R.string.pref_notificationdownloader), enabled);
                 ed.apply();
                 return true;
             }

@@ -48,11 +48,11 @@ public class MyVideosAdapterAlt extends RecyclerView.Adapter<MyVideosAdapterAlt.
 		this.activity = activity;
 	}
 
-	private String formatDate(long string)
+	private String formatDate(long seconds)
 	{
 		Calendar cal = Calendar.getInstance(Locale.ENGLISH);
 		// value is in seconds
-		cal.setTimeInMillis((long) string * 1000);
+		cal.setTimeInMillis((long) seconds * 1000);
 		String date = DateFormat.format("dd MMM", cal).toString();
 		return date;
 	}

@@ -34,7 +34,7 @@ import java.util.Comparator;
 /**
  * A simple {@link Fragment} subclass.
  */
-public class MyVideosFragment extends Fragment implements RenameDialogFragment.PermissionCallback {
+public class MyVideosFragment extends Fragment implements RenameDialogFragment.OnFileRenamedListener {
 
 
 

@@ -247,16 +247,16 @@ public class TwitterDownloadFragment extends Fragment {
         }
         this.imageUrls = filteredImages;
         ArrayList filteredVideos = new ArrayList();
-        for (int i2 = 0; i2 < this.videoUrls.size(); i2++) {
-            if (this.videoUrls.get(i2).toLowerCase().startsWith("http")) {
-                filteredVideos.add(this.videoUrls.get(i2));
+        for (int i = 0; i < this.videoUrls.size(); i++) {
+            if (this.videoUrls.get(i).toLowerCase().startsWith("http")) {
+                filteredVideos.add(this.videoUrls.get(i));
             }
         }
         this.videoUrls = filteredVideos;
         ArrayList filteredExtras = new ArrayList();
-        for (int i3 = 0; i3 < this.extraUrls.size(); i3++) {
-            if (this.extraUrls.get(i3).toLowerCase().startsWith("http")) {
-                filteredExtras.add(this.extraUrls.get(i3));
+        for (int i = 0; i < this.extraUrls.size(); i++) {
+            if (this.extraUrls.get(i).toLowerCase().startsWith("http")) {
+                filteredExtras.add(this.extraUrls.get(i));
             }
         }
         this.extraUrls = filteredExtras;
@@ -735,11 +735,11 @@ public class TwitterDownloadFragment extends Fragment {
         protected void onPostExecute(String str) {
             super.onPostExecute(str);
             pageHtml = str;
-            for (String str2 : FileNameUtils.extractUrls(pageHtml)) {
-                if (str2.startsWith("http")) {
-                    extraUrls.add(str2);
+            for (String line : FileNameUtils.extractUrls(pageHtml)) {
+                if (line.startsWith("http")) {
+                    extraUrls.add(line);
                 } else {
-                    extraUrls.add(baseUrl + str2);
+                    extraUrls.add(baseUrl + line);
                 }
             }
             if (
