@@ -1,6 +1,6 @@
 // Stand-in for the directory picker library com.macao.directorypicker, which no registry serves;
 // only the members the app calls: an activity, built in code, that walks the folders of external
-// storage and returns RESULT_OK with the chosen folder's path in the extra String.valueOf(e_2.f).
+// storage and returns RESULT_OK with the chosen folder's path in the extra e_2.f.
 package com.macao.directorypicker;
 
 import android.app.Activity;
@@ -30,7 +30,7 @@ public class directoryPicker extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        onlyDirs = getIntent().getBooleanExtra(String.valueOf(e_2.a), false);
+        onlyDirs = getIntent().getBooleanExtra(e_2.a, false);
         start = Environment.getExternalStorageDirectory();
 
         LinearLayout layout = new LinearLayout(this);
@@ -41,7 +41,7 @@ public class directoryPicker extends Activity {
         choose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setResult(RESULT_OK, new Intent().putExtra(String.valueOf(e_2.f), current.getAbsolutePath()));
+                setResult(RESULT_OK, new Intent().putExtra(e_2.f, current.getAbsolutePath()));
                 finish();
             }
         });

@@ -183,8 +183,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     void openDirectoryPicker() {
         Intent intent = new Intent(getActivity(), directoryPicker.class);
-        intent.putExtra(String.valueOf(e_2.a), true);
-        intent.putExtra(String.valueOf(e_2.e), directoryPickRequestCode);
+        intent.putExtra(e_2.a, true);
+        intent.putExtra(e_2.e, directoryPickRequestCode);
         startActivityForResult(intent, directoryPickRequestCode);
     }
 
@@ -240,9 +240,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         if (requestCode == directoryPickRequestCode && data != null) {
             SharedPreferences.Editor ed = getActivity().getSharedPreferences(getResources().getString(R.string.pref_appname), 0).edit();
-            ed.putString(getResources().getString(R.string.pref_dir), data.getStringExtra(String.valueOf(e_2.f)));
+            ed.putString(getResources().getString(R.string.pref_dir), data.getStringExtra(e_2.f));
             ed.apply();
-            pathPref.setSummary(data.getStringExtra(String.valueOf(e_2.f)));
+            pathPref.setSummary(data.getStringExtra(e_2.f));
         }
     }
 

@@ -32,7 +32,6 @@ public class DownloadedFileAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private static final int TYPE_FILE = 1;
     ProgressDialog progressDialog;
     SharedPreferences prefs;
-    Long sessionId = Long.getLong("122");
     private File[] files;
     private File currentFile;
     private Activity activity;

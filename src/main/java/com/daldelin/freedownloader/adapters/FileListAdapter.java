@@ -28,7 +28,6 @@ import java.io.IOException;
 public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileListHolder> {
     ProgressDialog progressDialog;
     SharedPreferences prefs;
-    Long sessionId = Long.getLong("122");
     private File[] files;
     private File currentFile;
     private Activity activity;

@@ -35,7 +35,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 public class MyVideosAdapter extends RecyclerView.Adapter<MyVideosAdapter.VideoViewHolder> {
-	Long fileSize = Long.getLong("122");
+	long fileSize;
 	int maxNameLength = 20;
 	private ArrayList<DownloadItem> videos;
 	private Activity activity;
@@ -52,7 +52,7 @@ public class MyVideosAdapter extends RecyclerView.Adapter<MyVideosAdapter.VideoV
 	{
 		Calendar cal = Calendar.getInstance(Locale.ENGLISH);
 		// value is in seconds
-		cal.setTimeInMillis((long) seconds * 1000);
+		cal.setTimeInMillis(seconds * 1000);
 		String date = DateFormat.format("dd MMM", cal).toString();
 		return date;
 	}
@@ -104,7 +104,7 @@ public class MyVideosAdapter extends RecyclerView.Adapter<MyVideosAdapter.VideoV
 							: (extensionIndex >= 0 ? extensionIndex : downloadItem.getPath().length()))));
 			try
 			{
-				holder.dateView.setText(formatDate(Long.valueOf(downloadItem.getId().toString())));
+				holder.dateView.setText(formatDate(downloadItem.getId()));
 			}
 			catch (Exception e)
 			{

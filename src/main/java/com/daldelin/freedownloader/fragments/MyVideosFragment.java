@@ -231,7 +231,7 @@ public class MyVideosFragment extends Fragment implements RenameDialogFragment.O
             boolean err = false;
             if (!pendingMovePath.isEmpty() && data != null) {
                 File current = new File(pendingMovePath);
-                File newPath = new File(data.getStringExtra(String.valueOf(e_2.f)));
+                File newPath = new File(data.getStringExtra(e_2.f));
                 try {
                     CommonUtils.copyOrMoveFile(current,newPath,true);
                     refreshFiles();
@@ -255,7 +255,7 @@ public class MyVideosFragment extends Fragment implements RenameDialogFragment.O
                             getResources().getString(R.string.pref_appname),
                             Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPrefs.edit();
-            editor.putString(getResources().getString(R.string.pref_dir), data.getStringExtra(String.valueOf(e_2.f)));
+            editor.putString(getResources().getString(R.string.pref_dir), data.getStringExtra(e_2.f));
             editor.apply();
 
             refreshFiles();

@@ -2,6 +2,7 @@ package com.daldelin.freedownloader.fragments;
 
 import android.Manifest;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -295,7 +296,7 @@ public class TwitterDownloadFragment extends Fragment {
         hideContent();
         View currentFocus = getActivity().getCurrentFocus();
         if (currentFocus != null) {
-            ((InputMethodManager) Objects.requireNonNull((InputMethodManager) getContext().getSystemService("input_method"))).hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
+            Objects.requireNonNull((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
         }
         if (CommonUtils.findFirstGroup(this.inputUrl, "(http(s)?:\\/\\/[^\\s\"']+)").isEmpty()) {
             Toast.makeText(getContext(), "Please Check your URL if Correct ?.", Toast.LENGTH_LONG).show();

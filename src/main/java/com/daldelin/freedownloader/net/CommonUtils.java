@@ -46,7 +46,7 @@ public class CommonUtils {
 
     public static String formatProgress(int percent, long totalBytes) {
         double mb = 1024 * 1024;
-        return String.format(Locale.US, "%.2f MB / %.2f MB", (long) totalBytes * percent / 100 / mb, totalBytes / mb);
+        return String.format(Locale.US, "%.2f MB / %.2f MB", totalBytes * percent / 100 / mb, totalBytes / mb);
     }
 
     private static String extension(String path) {
