@@ -214,7 +214,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1920) {
+        if (requestCode == storagePermissionRequestCode) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // The requested permission is granted, so run what was waiting for it.
                 new Handler().postDelayed(() -> {

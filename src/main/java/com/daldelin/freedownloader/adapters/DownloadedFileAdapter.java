@@ -88,7 +88,7 @@ public class DownloadedFileAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if (holder.getItemViewType() == TYPE_FILE) {
             DownloadedFileHolder mHolder = (DownloadedFileHolder) holder;
             // maps the list position to an index in the file array
-            int pos = position - (position / 5) - 1;
+            int pos = position - (position / GROUP_SIZE) - 1;
 
             File file = files[pos];
             currentFile = file;
@@ -144,7 +144,7 @@ public class DownloadedFileAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         @Override
         public void onClick(View v) {
             if (getItemViewType() != TYPE_FILE) return;
-            int pos = getAdapterPosition() - (getAdapterPosition() / 5) - 1;
+            int pos = getAdapterPosition() - (getAdapterPosition() / GROUP_SIZE) - 1;
             final File file = files[pos];
 
             if (R.id.save == v.getId()) {

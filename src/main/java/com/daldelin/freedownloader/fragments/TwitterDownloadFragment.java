@@ -334,7 +334,7 @@ public class TwitterDownloadFragment extends Fragment {
                 httpURLConnection.setInstanceFollowRedirects(true);
                 HttpURLConnection.setFollowRedirects(true);
                 int responseCode = httpURLConnection.getResponseCode();
-                if (responseCode != 200 && (responseCode == 302 || responseCode == 301 || responseCode == 303)) {
+                if (responseCode != HttpURLConnection.HTTP_OK && (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_SEE_OTHER)) {
                     String location = httpURLConnection.getHeaderField("Location");
                     httpURLConnection.disconnect();
                     HttpURLConnection redirectedConnection = (HttpURLConnection) new URL(location).openConnection();
@@ -464,7 +464,7 @@ public class TwitterDownloadFragment extends Fragment {
                     httpURLConnection.setInstanceFollowRedirects(true);
                     HttpURLConnection.setFollowRedirects(true);
                     int responseCode = httpURLConnection.getResponseCode();
-                    if (responseCode != 200 && (responseCode == 302 || responseCode == 301 || responseCode == 303)) {
+                    if (responseCode != HttpURLConnection.HTTP_OK && (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_SEE_OTHER)) {
                         String location = httpURLConnection.getHeaderField("Location");
                         httpURLConnection.disconnect();
                         HttpURLConnection redirectedConnection = (HttpURLConnection) new URL(location).openConnection();
@@ -573,7 +573,7 @@ public class TwitterDownloadFragment extends Fragment {
                 httpURLConnection.setInstanceFollowRedirects(true);
                 HttpURLConnection.setFollowRedirects(true);
                 int responseCode = httpURLConnection.getResponseCode();
-                if (responseCode != 200 && (responseCode == 302 || responseCode == 301 || responseCode == 303)) {
+                if (responseCode != HttpURLConnection.HTTP_OK && (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_SEE_OTHER)) {
                     String location = httpURLConnection.getHeaderField("Location");
                     httpURLConnection.disconnect();
                     HttpURLConnection redirectedConnection = (HttpURLConnection) new URL(location).openConnection();
@@ -671,7 +671,7 @@ public class TwitterDownloadFragment extends Fragment {
                 httpURLConnection.setInstanceFollowRedirects(true);
                 HttpURLConnection.setFollowRedirects(true);
                 int responseCode = httpURLConnection.getResponseCode();
-                if (responseCode != 200 && (responseCode == 302 || responseCode == 301 || responseCode == 303)) {
+                if (responseCode != HttpURLConnection.HTTP_OK && (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_SEE_OTHER)) {
                     String location = httpURLConnection.getHeaderField("Location");
                     httpURLConnection.disconnect();
                     HttpURLConnection redirectedConnection = (HttpURLConnection) new URL(location).openConnection();
@@ -823,7 +823,7 @@ public class TwitterDownloadFragment extends Fragment {
                 httpURLConnection.setInstanceFollowRedirects(true);
                 HttpURLConnection.setFollowRedirects(true);
                 int responseCode = httpURLConnection.getResponseCode();
-                if (responseCode != 200 && (responseCode == 302 || responseCode == 301 || responseCode == 303)) {
+                if (responseCode != HttpURLConnection.HTTP_OK && (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_SEE_OTHER)) {
                     String location = httpURLConnection.getHeaderField("Location");
                     httpURLConnection.disconnect();
                     HttpURLConnection redirectedConnection = (HttpURLConnection) new URL(location).openConnection();
