@@ -167,7 +167,7 @@ public class DownloadedFileAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     progressDialog.dismiss();
                 }
             } else if (R.id.view == v.getId()) {
-                CommonUtils.viewFile(file.getAbsolutePath(), activity);
+                CommonUtils.openFile(file.getAbsolutePath(), activity);
             } else if (R.id.card_view == v.getId()) {
                 if (file.getAbsolutePath().endsWith(".gif")) {
                     Intent intent = new Intent(activity, GifanimateActivity.class);

@@ -144,7 +144,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileLi
                     progressDialog.dismiss();
                 }
             } else if (R.id.view == v.getId()) {
-                CommonUtils.viewFile(file.getAbsolutePath(), activity);
+                CommonUtils.openFile(file.getAbsolutePath(), activity);
             } else if (R.id.card_view == v.getId()) {
                 if (file.getAbsolutePath().endsWith(".gif")) {
                     Intent intent = new Intent(activity, GifanimateActivity.class);

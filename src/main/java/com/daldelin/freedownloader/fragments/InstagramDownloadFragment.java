@@ -215,7 +215,7 @@ public class InstagramDownloadFragment extends Fragment {
                 if (v.getText().toString().isEmpty()) ;
                 else {
                     url = (v.getText().toString());
-                    url = FileNameUtils.clean(url);
+                    url = FileNameUtils.cleanUrl(url);
                     if (progressDialog != null) {
                         progressDialog.setMessage("Loading...");
                         progressDialog.show();
@@ -235,7 +235,7 @@ public class InstagramDownloadFragment extends Fragment {
 
 
                     if (null != urlInput) {
-                        urlInput.setText((FileNameUtils.clean(CommonUtils.readClipboard(getActivity()))));
+                        urlInput.setText((FileNameUtils.cleanUrl(CommonUtils.readClipboard(getActivity()))));
                         url = urlInput.getText().toString();
                         if (progressDialog != null) {
                             progressDialog.setMessage("Loading...");
@@ -257,7 +257,7 @@ public class InstagramDownloadFragment extends Fragment {
 
                     lastClickTime = SystemClock.elapsedRealtime();
                     url = (urlInput.getText().toString());
-                    url = FileNameUtils.clean(url);
+                    url = FileNameUtils.cleanUrl(url);
                     if (progressDialog != null) {
                         progressDialog.setMessage("Loading...");
                         progressDialog.show();
@@ -380,7 +380,7 @@ public class InstagramDownloadFragment extends Fragment {
         super.onResume();
         try {
             if (getArguments() != null && null != urlInput) {
-                urlInput.setText(FileNameUtils.clean(getArguments().getString("sharedurl")));
+                urlInput.setText(FileNameUtils.cleanUrl(getArguments().getString("sharedurl")));
                 setArguments(null);
                 url = urlInput.getText().toString();
                 if (progressDialog != null) {

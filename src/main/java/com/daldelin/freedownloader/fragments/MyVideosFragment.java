@@ -233,11 +233,11 @@ public class MyVideosFragment extends Fragment implements RenameDialogFragment.O
                 File current = new File(pendingMovePath);
                 File newPath = new File(data.getStringExtra(e_2.f));
                 try {
-                    CommonUtils.copyOrMoveFile(current,newPath,true);
+                    CommonUtils.copyFile(current,newPath,true);
                     refreshFiles();
                     Toast.makeText(getContext(),"Moved Successful.",Toast.LENGTH_SHORT).show();
-                    CommonUtils.broadcastMediaScan(current,getContext());
-                    CommonUtils.scanMediaFile(newPath,getContext());
+                    CommonUtils.scanMedia(current,getContext());
+                    CommonUtils.scanMedia(newPath,getContext());
                 }catch (IOException e){
                     err = true;
                 }

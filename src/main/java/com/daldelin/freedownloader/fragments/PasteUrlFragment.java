@@ -31,7 +31,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.daldelin.freedownloader.InfoFragment;
 import com.daldelin.freedownloader.R;
 import com.daldelin.freedownloader.VolleySingleton;
-import com.daldelin.freedownloader.net.RegexUtils;
+import com.daldelin.freedownloader.net.CommonUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -158,7 +158,7 @@ public class PasteUrlFragment extends Fragment {
                 if (clipData != null) {
                     ClipData.Item item = clipData.getItemAt(0);
                     if (item.getText() != null) {
-                        urlInput.setText(RegexUtils.firstMatch(
+                        urlInput.setText(CommonUtils.findFirstGroup(
                                 item.getText().toString(),
                                 "(http(s)?:\\/\\/(.+?\\.)?[^\\s\\.]+\\.[^\\s\\/]{1,9}(\\/[^\\s]+)?)"));
                     }
@@ -212,7 +212,7 @@ public class PasteUrlFragment extends Fragment {
         Intent intent = getActivity().getIntent();
         if (intent.hasExtra("url")) {
             if (urlInput != null)
-                urlInput.setText(RegexUtils.firstMatch(
+                urlInput.setText(CommonUtils.findFirstGroup(
                         intent.getStringExtra("url").toString(),
                         "(http(s)?:\\/\\/(.+?\\.)?[^\\s\\.]+\\.[^\\s\\/]{1,9}(\\/[^\\s]+)?)"));
             intent.removeExtra("url");
@@ -234,11 +234,11 @@ public class PasteUrlFragment extends Fragment {
     }
 
     public void parsePageSource() {
-        String urlList = unescapeXml(RegexUtils.firstMatch(pageHtml,
+        String urlList = unescapeXml(CommonUtils.findFirstGroup(pageHtml,
                 "\"([^\"]+)\" data-sigil=\"inlineVideo\""));
-        String imgsrc = unescapeXml(RegexUtils.firstMatch(pageHtml,
+        String imgsrc = unescapeXml(CommonUtils.findFirstGroup(pageHtml,
                 "data-store=\"([^\"]+imgsrc[^\"]+)\""));
-        String imgsrc2 = RegexUtils.firstMatch(pageHtml,
+        String imgsrc2 = CommonUtils.findFirstGroup(pageHtml,
                 "class=\"_4o54\".+?&amp;url=(.+?)&");
 
         try {

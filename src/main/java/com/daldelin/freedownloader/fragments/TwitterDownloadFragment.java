@@ -27,7 +27,6 @@ import com.daldelin.freedownloader.R;
 import com.daldelin.freedownloader.activities.VideoPlayerActivity;
 import com.daldelin.freedownloader.net.CommonUtils;
 import com.daldelin.freedownloader.net.FileNameUtils;
-import com.daldelin.freedownloader.net.RegexUtils;
 import com.daldelin.freedownloader.net.TweetResult;
 import com.daldelin.freedownloader.net.TwitterMediaFetcher;
 import com.daldelin.freedownloader.net.UrlBuilder;
@@ -530,7 +529,7 @@ public class TwitterDownloadFragment extends Fragment {
         protected void onPostExecute(String str) {
             super.onPostExecute(str);
             pageHtml = str;
-            videoUrls = RegexUtils.allGroupMatches(pageHtml, "\"(http.+?\\.mp4(\\?[^\"]+)?)\"");
+            videoUrls = CommonUtils.findAllGroups(pageHtml, "\"(http.+?\\.mp4(\\?[^\"]+)?)\"");
             if (videoUrls.size() > 0) {
                 if (
                         isActive) {
@@ -892,7 +891,7 @@ public class TwitterDownloadFragment extends Fragment {
             String ogType = CommonUtils.findFirstGroup(pageHtml, "property=\"og:type\" content=\"([^\"]+)\"");
             String vineId = CommonUtils.findFirstGroup(pageHtml, "data-expanded-url=\".+?://vine.co/v/([^\"\\?]+)\"");
             description = CommonUtils.findFirstGroup(pageHtml, "property=\"og:description\" content=\"([^\"]+)\"");
-            imageUrls = RegexUtils.allGroupMatches(pageHtml, "property=\"og:image\" content=\"([^\"]+)\"");
+            imageUrls = CommonUtils.findAllGroups(pageHtml, "property=\"og:image\" content=\"([^\"]+)\"");
 
             if (ogType.equals("video") && videoUrls.size() == 0) {
                 currentUrl = CommonUtils.findFirstGroup(pageHtml, "property=\"og:video:url\" content=\"([^\"]+)\"");

@@ -127,7 +127,7 @@ public class WhatsAppStatusFragment extends Fragment {
 
         permissionRequester = new PermissionRequester(new String[]{WRITE_EXTERNAL_STORAGE}, runnable, PERMISSION_REQUEST_CODE);
         if (getActivity() != null) {
-            permissionRequester.request(getActivity());
+            permissionRequester.requestPermissions(getActivity());
         }
     }
 
@@ -151,7 +151,7 @@ public class WhatsAppStatusFragment extends Fragment {
                 runnable = new Runnable() {
                     @Override
                     public void run() {
-                        permissionRequester.onPermissionDenied(getActivity());
+                        permissionRequester.showDenied(getActivity());
                     }
                 };
             }

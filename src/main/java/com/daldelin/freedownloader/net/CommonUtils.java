@@ -81,20 +81,8 @@ public class CommonUtils {
         if (move && !source.delete()) throw new IOException("Cannot delete " + source);
     }
 
-    public static void copyOrMoveFile(File source, File folder, boolean move) throws IOException {
-        copyFile(source, folder, move);
-    }
-
     public static void scanMedia(File file, Context context) {
         MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, null, null);
-    }
-
-    public static void broadcastMediaScan(File file, Context context) {
-        scanMedia(file, context);
-    }
-
-    public static void scanMediaFile(File file, Context context) {
-        scanMedia(file, context);
     }
 
     private static Uri fileUri(String path, Activity activity) {
@@ -106,10 +94,6 @@ public class CommonUtils {
         intent.setDataAndType(fileUri(path, activity), MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension(path)));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         activity.startActivity(intent);
-    }
-
-    public static void viewFile(String path, Activity activity) {
-        openFile(path, activity);
     }
 
     public static void shareFile(String path, Activity activity) {

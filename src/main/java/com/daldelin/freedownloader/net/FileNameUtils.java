@@ -21,10 +21,6 @@ public class FileNameUtils {
         return url.isEmpty() ? text : url.trim();
     }
 
-    public static String clean(String text) {
-        return cleanUrl(text);
-    }
-
     public static ArrayList<String> extractUrls(String page) {
         ArrayList<String> urls = new ArrayList<>();
         for (String line : page.split("\n")) {

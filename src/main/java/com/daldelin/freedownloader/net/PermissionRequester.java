@@ -28,19 +28,11 @@ public class PermissionRequester {
         onGranted.run();
     }
 
-    public void request(Activity activity) {
-        requestPermissions(activity);
-    }
-
     public void handleGranted(Activity activity) {
         onGranted.run();
     }
 
     public void showDenied(Activity activity) {
         Toast.makeText(activity, "This app needs storage permission to save and read your downloads.", Toast.LENGTH_LONG).show();
-    }
-
-    public void onPermissionDenied(Activity activity) {
-        showDenied(activity);
     }
 }

@@ -94,7 +94,7 @@ public class NetRulesTest {
         File folder = new File(tmp.getRoot(), "Saved");
 
         CommonUtils.copyFile(status, folder, false);
-        CommonUtils.copyOrMoveFile(clip, folder, true);
+        CommonUtils.copyFile(clip, folder, true);
 
         assertArrayEquals(content, Files.readAllBytes(new File(folder, "status.jpg").toPath()));
         assertArrayEquals(content, Files.readAllBytes(new File(folder, "clip.mp4").toPath()));
