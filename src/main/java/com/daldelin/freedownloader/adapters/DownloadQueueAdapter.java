@@ -162,9 +162,9 @@ public class DownloadQueueAdapter extends RecyclerView.Adapter<DownloadQueueAdap
                 try {
                     DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
                     int position = getAdapterPosition();
-                    dm.remove(queueIds.get(getAdapterPosition()));
-                    queueIds.remove(getAdapterPosition());
-                    notifyItemRemoved(getAdapterPosition());
+                    dm.remove(queueIds.get(position));
+                    queueIds.remove(position);
+                    notifyItemRemoved(position);
                     notifyItemRangeChanged(position, queueIds.size());
                     MainActivity.fileNames.remove(position);
                 } catch (Exception ignored) {
