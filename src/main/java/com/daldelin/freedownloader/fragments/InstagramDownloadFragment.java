@@ -63,6 +63,7 @@ public class InstagramDownloadFragment extends Fragment {
 
     ImageView thumbnailImage;
     ImageView videoIcon;
+    View videoLabel;
     ImageView cancelIcon;
     ImageView downloadIcon;
     LinearLayout contentContainer;
@@ -100,12 +101,14 @@ public class InstagramDownloadFragment extends Fragment {
     private void hideVideoIcon() {
         if (videoIcon != null) {
             videoIcon.setVisibility(View.GONE);
+            videoLabel.setVisibility(View.GONE);
         }
     }
 
     private void showVideoIcon() {
         if (videoIcon != null) {
             videoIcon.setVisibility(View.VISIBLE);
+            videoLabel.setVisibility(View.VISIBLE);
         }
     }
 
@@ -122,6 +125,7 @@ public class InstagramDownloadFragment extends Fragment {
         showButton = (Button) view.findViewById(R.id.btnshow);
         thumbnailImage = (ImageView) view.findViewById(R.id.imageViewContentImage);
         videoIcon = (ImageView) view.findViewById(R.id.imageViewVideoIcon);
+        videoLabel = view.findViewById(R.id.videoLabel);
         cancelIcon = (ImageView) view.findViewById(R.id.imgCancel);
         downloadIcon = (ImageView) view.findViewById(R.id.imgDownload);
 

@@ -51,6 +51,7 @@ public class TwitterDownloadFragment extends Fragment {
     EditText urlEditText;
     Button pasteButton, showButton;
     ImageView contentImage, videoIcon, cancelImage, downloadImage;
+    View videoLabel;
     ProgressDialog progressDialog;
     LinearLayout contentContainer;
     String videoPageUrl, baseUrl;
@@ -81,6 +82,7 @@ public class TwitterDownloadFragment extends Fragment {
     private void hideVideoIcon() {
         if (videoIcon != null)
         videoIcon.setVisibility(View.GONE);
+        if (videoLabel != null) videoLabel.setVisibility(View.GONE);
     }
 
     private void bindViews(View view) {
@@ -89,6 +91,7 @@ public class TwitterDownloadFragment extends Fragment {
         this.showButton = view.findViewById(R.id.btnShow);
         this.contentImage = view.findViewById(R.id.imageViewContentImage);
         this.videoIcon = view.findViewById(R.id.imageViewVideoIcon);
+        this.videoLabel = view.findViewById(R.id.videoLabel);
         this.cancelImage = view.findViewById(R.id.imgCancel);
         this.downloadImage = view.findViewById(R.id.imgDownload);
         this.contentContainer = view.findViewById(R.id.container_content_image);
@@ -1001,6 +1004,7 @@ public class TwitterDownloadFragment extends Fragment {
     private void showVideoIcon() {
         if (videoIcon != null) {
             videoIcon.setVisibility(View.VISIBLE);
+            videoLabel.setVisibility(View.VISIBLE);
         }
     }
 }

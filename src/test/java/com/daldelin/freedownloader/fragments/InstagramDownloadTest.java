@@ -72,6 +72,7 @@ public class InstagramDownloadTest {
         TestSupport.waitFor(() -> view.findViewById(R.id.container_content_image).isShown());
         View videoMark = view.findViewById(R.id.imageViewVideoIcon);
         assertEquals(View.VISIBLE, videoMark.getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.videoLabel).getVisibility());
 
         view.findViewById(R.id.imgDownload).performClick();
         TestSupport.idle();
@@ -89,6 +90,7 @@ public class InstagramDownloadTest {
     public void noLinkOrPrivatePostTellsTheUser() throws Exception {
         View view = post("<meta property='og:image' content='@p.jpg'>");
         TestSupport.waitFor(() -> view.findViewById(R.id.container_content_image).isShown());
+        assertEquals(View.GONE, view.findViewById(R.id.videoLabel).getVisibility()); // no "Play" word without its button
         type("no link here");
         assertEquals("Please Check Url. if correct!", ShadowToast.getTextOfLatestToast());
 

@@ -82,6 +82,7 @@ public class TwitterDownloadTest {
         View view = show("look https://twitter.com/someone/status/42?s=20");
         TestSupport.waitFor(() -> view.findViewById(R.id.container_content_image).isShown());
         assertEquals(View.VISIBLE, view.findViewById(R.id.imageViewVideoIcon).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.videoLabel).getVisibility());
 
         view.findViewById(R.id.imgDownload).performClick();
         TestSupport.idle();
@@ -114,6 +115,7 @@ public class TwitterDownloadTest {
         page("pic.html", "<meta property='og:image' content='@t.jpg'>");
         View view = show(site + "pic.html");
         TestSupport.waitFor(() -> view.findViewById(R.id.container_content_image).isShown());
+        assertEquals(View.GONE, view.findViewById(R.id.videoLabel).getVisibility()); // no "Play" word without its button
         show("no link here");
         assertEquals("Please Check your URL if Correct ?.", ShadowToast.getTextOfLatestToast());
 
